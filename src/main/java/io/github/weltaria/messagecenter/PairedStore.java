@@ -133,7 +133,9 @@ final class PairedStore extends SQLiteOpenHelper {
             // returns an empty list.
             while (cursor.moveToNext() && results.size() < limit) {
                 JSONObject message = json(cursor.getString(0));
-                if (PairedProtocol.text(message).toLowerCase(Locale.ROOT).contains(query)) {
+                // A photo is found by the words it carries too.
+                if (PairedProtocol.text(message).toLowerCase(Locale.ROOT).contains(query)
+                        || PhotoText.text(appContext, message.optString("messageID")).toLowerCase(Locale.ROOT).contains(query)) {
                     results.add(message);
                 }
             }
