@@ -913,7 +913,7 @@ public final class PairedService extends Service {
         settings.activity(id);
         if (!settings.muted(id) && !settings.snoozed(id)) return false;
         String text = PairedProtocol.text(message);
-        String[] keywords = SmartText.splitList(getSharedPreferences("paired", MODE_PRIVATE)
+        List<String> keywords = SmartText.splitList(getSharedPreferences("paired", MODE_PRIVATE)
             .getString("alert_keywords", ""));
         if (!SmartText.keyword(text, keywords).isEmpty()) return false;
         if (ChatText.mentions(text, mentionNames(this, store.chat(id)))) return false;
@@ -1201,7 +1201,7 @@ public final class PairedService extends Service {
             // Must match the shortcut ID in openConversationSettings.
             String shortcutID = "chat-" + id;
             Intent intent = new Intent(this, PairedActivity.class)
-                .setAction("io.github.example.messagecenter.OPEN_CHAT")
+                .setAction("io.github.weltaria.messagecenter.OPEN_CHAT")
                 .setData(chatUri(id))
                 .putExtra("chat", id);
             ShortcutInfo shortcut = new ShortcutInfo.Builder(this, shortcutID)
@@ -1253,7 +1253,7 @@ public final class PairedService extends Service {
     private Notification.Action replyAction(String id) {
         PendingIntent intent = PendingIntent.getBroadcast(this, 3,
             new Intent(this, NotificationActions.class)
-                .setAction("io.github.example.messagecenter.REPLY")
+                .setAction("io.github.weltaria.messagecenter.REPLY")
                 .setData(chatUri(id))
                 .putExtra("chat", id),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -1275,7 +1275,7 @@ public final class PairedService extends Service {
     private Notification.Action copyAction(String id, String code, boolean visible) {
         PendingIntent intent = PendingIntent.getBroadcast(this, 6,
             new Intent(this, NotificationActions.class)
-                .setAction("io.github.example.messagecenter.COPY_CODE")
+                .setAction("io.github.weltaria.messagecenter.COPY_CODE")
                 .setData(chatUri(id))
                 .putExtra("chat", id)
                 .putExtra("code", code),
@@ -1388,7 +1388,7 @@ public final class PairedService extends Service {
     private Notification.Action readAction(String id) {
         PendingIntent intent = PendingIntent.getBroadcast(this, 4,
             new Intent(this, NotificationActions.class)
-                .setAction("io.github.example.messagecenter.MARK_READ")
+                .setAction("io.github.weltaria.messagecenter.MARK_READ")
                 .setData(chatUri(id))
                 .putExtra("chat", id),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -1406,7 +1406,7 @@ public final class PairedService extends Service {
         // Request code 0 is for the app with no chat, and 1 is for a chat. The data URI keeps each
         // chat's intent separate under code 1.
         Intent open = new Intent(this, PairedActivity.class)
-            .setAction("io.github.example.messagecenter.OPEN_CHAT")
+            .setAction("io.github.weltaria.messagecenter.OPEN_CHAT")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!id.isEmpty()) open.setData(chatUri(id)).putExtra("chat", id);
