@@ -19,20 +19,27 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): runs the app's screens in their host. It does only Android's part (hands
- * the listener two Google Messages notifications, starts the screen, settles the main looper),
- * then prints the texts on screen one per line and saves a screenshot under target/. Left out of
- * the normal test run.
+ * The start (README): runs the app's screens in their host. It does only Android's and the
+ * phone's part (hands the listener two Google Messages notifications; installs the key store,
+ * finishes the Google page with the sample account's cookies, starts the services Android was
+ * asked to start, approves on the sample phone), then prints the texts on screen one per line and
+ * saves a screenshot under target/. Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
-public class Start extends ListenerHost {
+public class Start extends PairedHost {
 
     @Test public void companion() throws Exception {
         post(notification("alex", "Alex Morgan", "Alex Morgan", "Dinner at seven?", replyAction()));
         post(notification("weekend", "Weekend plans", "Sam Rivera", "Let’s make a day of it ☀️"));
         show(Robolectric.buildActivity(MainActivity.class).setup().get(), "companion");
+    }
+
+    @Test public void paired() throws Exception {
+        PairedActivity screen = open().get();
+        connect(screen);
+        show(screen, "paired");
     }
 
     static void show(Activity activity, String name) throws Exception {
