@@ -75,8 +75,12 @@ public class NudgesTest {
         settle();
     }
 
+    /** Delivers the broadcast, then waits for the receiver's "nudges" thread to finish. */
     static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25); }
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("nudges")); i++)
+            Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test public void aWaitingChatIsNudgedWhenDueAndDoneEndsIt() throws Exception {

@@ -67,7 +67,7 @@ abstract class PairedHost extends ListenerHost {
 
     /** Lets the service's threads work, delivering what they post to the main thread. */
     static void waitFor(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -79,6 +79,7 @@ public class PairedTest extends PairedHost {
         CookieManager.getInstance().setCookie(GoogleLogin.CONFIG, "SAPISID=a");
         shadowOf(page).getWebViewClient().onPageFinished(page, GoogleLogin.CONFIG);
         startRequested();
+        assertNotNull(find(screen.getWindow().getDecorView(), TextView.class, "Signed in with SID, SAPISID"));
         waitFor("the emoji on screen", () -> !PairedService.emoji().isEmpty()
                 && find(screen.getWindow().getDecorView(), TextView.class, PairedService.emoji()) != null);
         Phone.approve();
