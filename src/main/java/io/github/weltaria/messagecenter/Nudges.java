@@ -34,7 +34,7 @@ public final class Nudges extends BroadcastReceiver {
         return c.getSharedPreferences("nudges", Context.MODE_PRIVATE);
     }
 
-    private static long interval(Context c) {
+    static long interval(Context c) {
         // Read whatever type the setting was saved as; unset or unreadable is off.
         Object minutes = c.getSharedPreferences("paired", Context.MODE_PRIVATE).getAll().get("nudge_minutes");
         try { return Math.max(0, Long.parseLong(String.valueOf(minutes))) * 60_000L; }

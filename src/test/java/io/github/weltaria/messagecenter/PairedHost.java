@@ -48,8 +48,11 @@ abstract class PairedHost extends ListenerHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    ActivityController<PairedActivity> open() {
-        ActivityController<PairedActivity> screen = Robolectric.buildActivity(PairedActivity.class).setup();
+    ActivityController<PairedActivity> open() { return open(null); }
+
+    /** The paired screen as Android starts it for intent (the launcher's when null). */
+    ActivityController<PairedActivity> open(Intent intent) {
+        ActivityController<PairedActivity> screen = Robolectric.buildActivity(PairedActivity.class, intent).setup();
         screens.add(screen);
         return screen;
     }
@@ -91,6 +94,36 @@ abstract class PairedHost extends ListenerHost {
         if (v == null) throw new AssertionError("nothing shows " + text);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The chat row whose title reads title, as a user taps it. */
+    static View row(View root, String title) {
+        View v = find(root, TextView.class, title);
+        while (v != null && v.getId() != R.id.chat_row) v = (View) v.getParent();
+        if (v == null) throw new AssertionError("no chat row " + title);
+        return v;
+    }
+
+    /** The titles of the inbox's rows, top to bottom. */
+    static List<String> titles(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getId() == R.id.chat_row) out.add(String.valueOf(find(v, TextView.class, null).getText()));
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** A finger drags across the view by dx and lets go, as SwipeRow and TimeRevealLayout see it. */
+    static void drag(View v, float dx, boolean lift) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = dx > 0 ? 20 : v.getWidth() - 20, y = 10;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        if (lift) v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
     }
 
     /** Signs in on the Google page with the sample account's cookies and approves on the phone. */

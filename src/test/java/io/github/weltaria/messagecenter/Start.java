@@ -47,7 +47,7 @@ public class Start extends PairedHost {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + " ==");
         for (TextView t : texts(root))
-            if (t.isShown() && t.getText().length() > 0) System.out.println(t.getText());
+            if (t.isShown() && t.getAlpha() > 0 && t.getText().length() > 0) System.out.println(t.getText());
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
         String file = "target/" + name + ".png";

@@ -44,6 +44,8 @@ public final class Phone {
     private final JSONObject photos, settings, me;
     private final JSONArray contacts;
     private final List<ShadowClient> live = new CopyOnWriteArrayList<>();
+    /** When the user last typed in each chat, as the other side would see it. */
+    private final Map<String, Long> typed = new HashMap<>();
     private int next = 1000;
 
     private Phone(JSONObject data) throws Exception {
@@ -137,6 +139,12 @@ public final class Phone {
                 default -> throw new IllegalArgumentException("Unknown action " + action);
             }
         }
+    }
+
+    /** When the user last typed in the chat (the other side's "typing" line), 0 if never. */
+    public static long typedAt(String chat) {
+        Phone phone = get();
+        synchronized (phone) { return phone.typed.getOrDefault(chat, 0L); }
     }
 
     // ---- sessions ----
@@ -340,6 +348,11 @@ public final class Phone {
             return;
         }
         throw new Exception("That message isn't on your phone.");
+    }
+
+    synchronized void typing(String chat) throws Exception {
+        chat(chat);
+        typed.put(chat, System.currentTimeMillis());
     }
 
     synchronized void markRead(String chat, String messageID) throws Exception {

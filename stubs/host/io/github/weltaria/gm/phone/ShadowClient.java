@@ -72,7 +72,7 @@ public class ShadowClient {
 
     @Implementation protected void markRead(String chatId, String messageId) throws Exception { ready().markRead(chatId, messageId); }
 
-    @Implementation protected void setTyping(String chatId) throws Exception { ready().chat(chatId); }
+    @Implementation protected void setTyping(String chatId) throws Exception { ready().typing(chatId); }
 
     @Implementation protected void react(String chatId, String messageId, String emoji, String action) throws Exception {
         ready().react(chatId, messageId, emoji, action);
