@@ -163,6 +163,12 @@ final class PairedStore extends SQLiteOpenHelper {
                 }
             }
         }
+        // Photos are found by the words they carry too.
+        for (String id : PhotoText.find(appContext, query)) {
+            JSONObject photo = message(id);
+            if (results.size() < limit && photo != null
+                    && results.stream().noneMatch(found -> id.equals(found.optString("messageID")))) results.add(photo);
+        }
         return results;
     }
 

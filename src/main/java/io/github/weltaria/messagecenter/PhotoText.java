@@ -80,6 +80,16 @@ final class PhotoText {
         }
     }
 
+    /** The messages whose photos carry the words of query, for the search across all chats. */
+    static List<String> find(Context context, String query) {
+        List<String> found = new ArrayList<>();
+        String wanted = query.trim().toLowerCase(java.util.Locale.ROOT);
+        if (wanted.isEmpty()) return found;
+        for (String messageId : prefs(context).getAll().keySet())
+            if (text(context, messageId).toLowerCase(java.util.Locale.ROOT).contains(wanted)) found.add(messageId);
+        return found;
+    }
+
     static void removeMessage(Context context, String messageId) {
         prefs(context).edit().remove(messageId).apply();
     }

@@ -41,7 +41,60 @@ abstract class PairedHost extends ListenerHost {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
+    private final String samplePhone = System.getProperty("messagecenter.phone");
+
+    /**
+     * The sample phone plus twelve older inbox chats; the first of them holds 40 texts, the
+     * newest of which answers the second.
+     */
+    void biggerPhone() throws Exception {
+        org.json.JSONObject data = new org.json.JSONObject(java.nio.file.Files.readString(new java.io.File(samplePhone).toPath()));
+        org.json.JSONObject template = data.getJSONArray("conversations").getJSONObject(2);
+        for (int i = 1; i <= 12; i++) {
+            data.getJSONArray("conversations").put(new org.json.JSONObject(template.toString()).put("conversationID", "x" + i).put("name", "Person " + i));
+            org.json.JSONArray texts = new org.json.JSONArray();
+            for (int m = 1; m <= (i == 1 ? 40 : 1); m++) texts.put(new org.json.JSONObject().put("messageID", "x" + i + "-" + m)
+                    .put("participantID", "3").put("minutesAgo", 3000 + i * 100 - m).put("type", 1)
+                    .put("messageStatus", new org.json.JSONObject().put("status", "INCOMING_DISPLAYED"))
+                    .put("messageInfo", new org.json.JSONArray().put(new org.json.JSONObject().put("messageContent", new org.json.JSONObject().put("content", "Line " + m)))));
+            if (i == 1) texts.getJSONObject(39).put("replyMessage", new org.json.JSONObject().put("messageID", "x1-2"));
+            data.getJSONObject("messages").put("x" + i, texts);
+        }
+        java.io.File file = java.io.File.createTempFile("phone", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.writeString(file.toPath(), data.toString());
+        System.setProperty("messagecenter.phone", file.getPath());
+        Phone.reset();
+    }
+
+    /** A connected screen showing chat, as a notification's open intent starts it. */
+    PairedActivity chat(String chat) throws Exception {
+        connect(open().get());
+        return openAt(chat);
+    }
+
+    /** Another screen on chat, opened the same way. */
+    PairedActivity openAt(String chat) throws Exception {
+        PairedActivity screen = open(new Intent(app, PairedActivity.class).setAction(PairedActivity.OPEN_CHAT).putExtra("chat", chat)).get();
+        waitFor("the chat's messages", () -> !PairedService.sharedStore().messages(chat, 1).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Taps the item labelled label in the menu showing now. */
+    static void pick(String label) {
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(menu).getItems();
+        for (int i = 0; i < items.length; i++) if (items[i].toString().equals(label)) {
+            shadowOf(menu).clickOnItem(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            return;
+        }
+        throw new AssertionError("no menu item " + label + " in " + java.util.Arrays.toString(items));
+    }
+
     @After public void stop() {
+        if (samplePhone != null) System.setProperty("messagecenter.phone", samplePhone);
         // Each screen in front counts for PairedService; they leave as Android would take them.
         for (ActivityController<PairedActivity> screen : screens) if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         if (service != null) service.destroy();
@@ -92,6 +145,8 @@ abstract class PairedHost extends ListenerHost {
     static void tap(View root, String text) {
         View v = find(root, View.class, text);
         if (v == null) throw new AssertionError("nothing shows " + text);
+        // A row's label is not clickable itself: the tap lands on the row around it.
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

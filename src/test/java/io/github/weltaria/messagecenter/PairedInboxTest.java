@@ -18,13 +18,8 @@ import android.widget.TextView;
 
 import io.github.weltaria.gm.phone.Phone;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,33 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs C1, C2, C4, C7, C8, D1, D2, D3 and I3: the paired inbox and a conversation. */
 @RunWith(RobolectricTestRunner.class)
 public class PairedInboxTest extends PairedHost {
-    private final String samplePhone = System.getProperty("messagecenter.phone");
-
-    @After public void samplePhone() {
-        if (samplePhone != null) System.setProperty("messagecenter.phone", samplePhone);
-    }
-
-    /** The sample phone plus twelve older inbox chats; the first of them holds 40 texts. */
-    void biggerPhone() throws Exception {
-        JSONObject data = new JSONObject(Files.readString(new File(samplePhone).toPath()));
-        JSONObject template = data.getJSONArray("conversations").getJSONObject(2);
-        for (int i = 1; i <= 12; i++) {
-            JSONObject chat = new JSONObject(template.toString()).put("conversationID", "x" + i).put("name", "Person " + i);
-            data.getJSONArray("conversations").put(chat);
-            JSONArray texts = new JSONArray();
-            for (int m = 1; m <= (i == 1 ? 40 : 1); m++) texts.put(new JSONObject().put("messageID", "x" + i + "-" + m)
-                    .put("participantID", "3").put("minutesAgo", 3000 + i * 100 - m).put("type", 1)
-                    .put("messageStatus", new JSONObject().put("status", "INCOMING_DISPLAYED"))
-                    .put("messageInfo", new JSONArray().put(new JSONObject().put("messageContent", new JSONObject().put("content", "Line " + m)))));
-            data.getJSONObject("messages").put("x" + i, texts);
-        }
-        File file = File.createTempFile("phone", ".json");
-        file.deleteOnExit();
-        Files.writeString(file.toPath(), data.toString());
-        System.setProperty("messagecenter.phone", file.getPath());
-        Phone.reset();
-    }
-
     static boolean bold(TextView t) { return t.getTypeface() != null && (t.getTypeface().getStyle() & android.graphics.Typeface.BOLD) != 0; }
 
     static String composer(View root) { return find(root, EditText.class, null).getText().toString(); }
