@@ -43,28 +43,48 @@ abstract class PairedHost extends ListenerHost {
 
     private final String samplePhone = System.getProperty("messagecenter.phone");
 
-    /**
-     * The sample phone plus twelve older inbox chats; the first of them holds 40 texts, the
-     * newest of which answers the second.
-     */
-    void biggerPhone() throws Exception {
+    /** The phone starts from the sample data as change leaves it. */
+    void phone(ThrowingConsumer change) throws Exception {
         org.json.JSONObject data = new org.json.JSONObject(java.nio.file.Files.readString(new java.io.File(samplePhone).toPath()));
-        org.json.JSONObject template = data.getJSONArray("conversations").getJSONObject(2);
-        for (int i = 1; i <= 12; i++) {
-            data.getJSONArray("conversations").put(new org.json.JSONObject(template.toString()).put("conversationID", "x" + i).put("name", "Person " + i));
-            org.json.JSONArray texts = new org.json.JSONArray();
-            for (int m = 1; m <= (i == 1 ? 40 : 1); m++) texts.put(new org.json.JSONObject().put("messageID", "x" + i + "-" + m)
-                    .put("participantID", "3").put("minutesAgo", 3000 + i * 100 - m).put("type", 1)
-                    .put("messageStatus", new org.json.JSONObject().put("status", "INCOMING_DISPLAYED"))
-                    .put("messageInfo", new org.json.JSONArray().put(new org.json.JSONObject().put("messageContent", new org.json.JSONObject().put("content", "Line " + m)))));
-            if (i == 1) texts.getJSONObject(39).put("replyMessage", new org.json.JSONObject().put("messageID", "x1-2"));
-            data.getJSONObject("messages").put("x" + i, texts);
-        }
+        change.accept(data);
         java.io.File file = java.io.File.createTempFile("phone", ".json");
         file.deleteOnExit();
         java.nio.file.Files.writeString(file.toPath(), data.toString());
         System.setProperty("messagecenter.phone", file.getPath());
         Phone.reset();
+    }
+
+    interface ThrowingConsumer { void accept(org.json.JSONObject data) throws Exception; }
+
+    /**
+     * The sample phone plus twelve older inbox chats; the first of them holds 40 texts, the
+     * newest of which answers the second.
+     */
+    void biggerPhone() throws Exception {
+        phone(data -> {
+            org.json.JSONObject template = data.getJSONArray("conversations").getJSONObject(2);
+            for (int i = 1; i <= 12; i++) {
+                data.getJSONArray("conversations").put(new org.json.JSONObject(template.toString()).put("conversationID", "x" + i).put("name", "Person " + i));
+                org.json.JSONArray texts = new org.json.JSONArray();
+                for (int m = 1; m <= (i == 1 ? 40 : 1); m++) texts.put(new org.json.JSONObject().put("messageID", "x" + i + "-" + m)
+                        .put("participantID", "3").put("minutesAgo", 3000 + i * 100 - m).put("type", 1)
+                        .put("messageStatus", new org.json.JSONObject().put("status", "INCOMING_DISPLAYED"))
+                        .put("messageInfo", new org.json.JSONArray().put(new org.json.JSONObject().put("messageContent", new org.json.JSONObject().put("content", "Line " + m)))));
+                if (i == 1) texts.getJSONObject(39).put("replyMessage", new org.json.JSONObject().put("messageID", "x1-2"));
+                data.getJSONObject("messages").put("x" + i, texts);
+            }
+        });
+    }
+
+    /** Adds to chat an incoming message from participant 2, minutes old, carrying bytes as an attachment. */
+    static void attachment(org.json.JSONObject data, String chat, String id, int minutes, String name, String mime, byte[] bytes) throws Exception {
+        data.getJSONObject("media").put("media-" + id, new org.json.JSONObject().put("key", "k-" + id)
+                .put("base64", java.util.Base64.getEncoder().encodeToString(bytes)));
+        data.getJSONObject("messages").getJSONArray(chat).put(new org.json.JSONObject().put("messageID", id).put("participantID", "2")
+                .put("minutesAgo", minutes).put("type", 4).put("messageStatus", new org.json.JSONObject().put("status", "INCOMING_DISPLAYED"))
+                .put("messageInfo", new org.json.JSONArray().put(new org.json.JSONObject().put("actionMessageID", id + ".0")
+                        .put("mediaContent", new org.json.JSONObject().put("mediaID", "media-" + id).put("decryptionKey", "k-" + id)
+                                .put("mediaName", name).put("mimeType", mime).put("size", bytes.length)))));
     }
 
     /** A connected screen showing chat, as a notification's open intent starts it. */
