@@ -6,7 +6,8 @@ import java.util.Map;
 
 /** Optional timing spans, collected only while {@code on} is set. */
 final class Perf {
-    static volatile boolean on;
+    /** Debug builds collect spans; release builds don't. */
+    static volatile boolean on = BuildConfig.DEBUG;
     private static final Map<String, long[]> spans = new LinkedHashMap<>();
     private Perf() {}
 

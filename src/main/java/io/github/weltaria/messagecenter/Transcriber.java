@@ -137,8 +137,12 @@ final class Transcriber {
           List<File> parts;
           String failure;
           try {
+            long started = Perf.start();
             decode(audio, pcm);
+            Perf.end("decode", started);
+            started = Perf.start();
             parts = Pcm.split(pcm, pcm.getParentFile(), pcm.getName());
+            Perf.end("split", started);
             failure = null;
           } catch (Exception error) {
             parts = new ArrayList<>();
@@ -158,10 +162,12 @@ final class Transcriber {
                 if (problem != null) {
                   // Clears running before calling done, so done may start another transcription.
                   stopped(context);
+                  timing(1);
                   for (File leftover : chunks) leftover.delete();
                   done.done("", problem);
                 } else if (chunks.isEmpty()) {
                   stopped(context);
+                  timing(1);
                   done.done("", "No speech was found in this voice message.");
                 } else {
                   // The application context is used because the Job outlives many recognizer
@@ -179,6 +185,12 @@ final class Transcriber {
   private static void stopped(Context context) {
     running = false;
     TranscribeService.stop(context);
+  }
+
+  /** While Perf is on, each transcription's stage times go to the diagnostics journal. */
+  private static void timing(int utterances) {
+    if (Perf.on) Diagnostics.note("Transcription timing: " + Perf.report(utterances));
+    Perf.clear();
   }
 
   /** Decodes the message audio to 16 kHz mono PCM. Always releases the codec and extractor. */
@@ -374,6 +386,7 @@ final class Transcriber {
       List<String> names,
       boolean extras,
       Heard done) {
+    long session = Perf.start();
     ParcelFileDescriptor[] pipe;
     try {
       pipe = ParcelFileDescriptor.createPipe();
@@ -427,6 +440,7 @@ final class Transcriber {
           // Runs at most once per session, however many callbacks or timers fire.
           if (reported[0]) return;
           reported[0] = true;
+          Perf.end("recognize", session);
           playbackStopped.set(true);
           main.removeCallbacks(ceiling[0]);
           main.removeCallbacks(declare[0]);
@@ -712,6 +726,7 @@ final class Transcriber {
      */
     private void finish(String error) {
       stopped(context);
+      timing(parts.size());
       // This also removes parts never reached after a fatal error.
       for (File leftover : parts) leftover.delete();
       String text = TranscriptText.join(pieces, english);

@@ -35,7 +35,13 @@ abstract class PairedHost extends ListenerHost {
     ServiceController<PairedService> service;
     private final List<ActivityController<PairedActivity>> screens = new ArrayList<>();
 
-    @Before public void phone() {
+    @Before public void phone() throws Exception {
+        // Each test is a fresh process: nothing may keep the application of the one before.
+        for (Class<?> holder : new Class<?>[] {Diagnostics.class, HevcSandbox.class, GivenNames.class, ChatBubbles.class}) {
+            java.lang.reflect.Field context = holder.getDeclaredField("app");
+            context.setAccessible(true);
+            context.set(null, null);
+        }
         Phone.reset();
         AndroidKeyStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -75,9 +75,6 @@ public class PairedMediaTest extends PairedHost {
         // Android's part: the HEVC sandbox service, bound as the system would bind it.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HevcDecoderService.class),
                 Robolectric.buildService(HevcDecoderService.class).create().get().onBind(null));
-        java.lang.reflect.Field context = HevcSandbox.class.getDeclaredField("app");
-        context.setAccessible(true);
-        context.set(null, null);
         phone(data -> {
             attachment(data, "c1", "p1", 3, "beach.jpg", "image/jpeg", media("photo.jpg"));
             attachment(data, "c1", "p2", 2, "photo.heic", "image/heic", media("photo.heic"));
