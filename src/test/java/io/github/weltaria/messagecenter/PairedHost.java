@@ -42,6 +42,8 @@ abstract class PairedHost extends ListenerHost {
             context.setAccessible(true);
             context.set(null, null);
         }
+        Nicknames.reload(app);
+        GivenNames.forget();
         Phone.reset();
         AndroidKeyStore.install();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
