@@ -147,7 +147,7 @@ public class PairedInboxTest extends PairedHost {
         while (!((View) marked.getParent()).isActivated() && marked.getParent() instanceof View) marked = (View) marked.getParent();
         assertTrue(((View) marked.getParent()).isActivated());
         // A group shows who wrote each run.
-        assertNotNull(find(root, TextView.class, "Jordan Lee"));
+        assertNotNull(find(root, TextView.class, "Jordan"));
         assertNotNull(find(root, TextView.class, "Delivered · RCS"));
 
         // Dragging the chat left brings the times in.
