@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 abstract class PairedHost extends ListenerHost {
     ServiceController<PairedService> service;
-    private final List<ActivityController<PairedActivity>> screens = new ArrayList<>();
+    private final List<ActivityController<? extends PairedActivity>> screens = new ArrayList<>();
 
     @Before public void phone() throws Exception {
         // Each test is a fresh process: nothing may keep the application of the one before.
@@ -124,7 +124,7 @@ abstract class PairedHost extends ListenerHost {
     @After public void stop() {
         if (samplePhone != null) System.setProperty("messagecenter.phone", samplePhone);
         // Each screen in front counts for PairedService; they leave as Android would take them.
-        for (ActivityController<PairedActivity> screen : screens) if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
+        for (ActivityController<? extends PairedActivity> screen : screens) if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         if (service != null) service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -132,8 +132,10 @@ abstract class PairedHost extends ListenerHost {
     ActivityController<PairedActivity> open() { return open(null); }
 
     /** The paired screen as Android starts it for intent (the launcher's when null). */
-    ActivityController<PairedActivity> open(Intent intent) {
-        ActivityController<PairedActivity> screen = Robolectric.buildActivity(PairedActivity.class, intent).setup();
+    ActivityController<PairedActivity> open(Intent intent) { return open(PairedActivity.class, intent); }
+
+    <T extends PairedActivity> ActivityController<T> open(Class<T> kind, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(kind, intent).setup();
         screens.add(screen);
         return screen;
     }

@@ -221,6 +221,11 @@ public class PairedInboxTest extends PairedHost {
 
         opened.get().onBackPressed();
         assertEquals("", ChatBubbles.onScreen());
+        // The bubble shows the one chat, with no way back to an inbox, and leaves the bubble alone.
+        BubbleActivity bubble = open(BubbleActivity.class, new Intent(app, BubbleActivity.class).setAction(Intent.ACTION_VIEW).putExtra("chat", "c1")).get();
+        assertNotNull(find(bubble.getWindow().getDecorView(), TextView.class, "Read me"));
+        assertNull(find(bubble.getWindow().getDecorView(), View.class, "Back"));
+        assertEquals("", ChatBubbles.onScreen());
         assertFalse(bold(find(opened.get().getWindow().getDecorView(), TextView.class, "Alex Morgan")));
     }
 }
