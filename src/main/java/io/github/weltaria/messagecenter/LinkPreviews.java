@@ -60,6 +60,8 @@ final class LinkPreviews {
         pool.execute(() -> {
             JSONObject value = cached(dir, url);
             if (value == null) {
+                // fetch writes the image into the folder, so it must exist first.
+                dir.mkdirs();
                 value = fetch(dir, url);
                 // Results without a title are saved as well, so a failed fetch is only retried
                 // after the disk copy is a week old.

@@ -147,6 +147,8 @@ public final class Nudges extends BroadcastReceiver {
             new ChatSettings(c).snoozeReply(chat, System.currentTimeMillis() + interval(c));
             c.getSystemService(NotificationManager.class).cancel("nudge:" + chat, 3);
         } else if (!FIRE.equals(action)) return;
+        // After Done or Later an open screen redraws its "Needs reply" mark, as for other changes.
+        if (!FIRE.equals(action)) c.sendBroadcast(new Intent(PairedService.CHANGED).setPackage(c.getPackageName()).putExtra("kind", "NUDGE"));
         // The store is read off the main thread; goAsync keeps the broadcast alive meanwhile.
         PendingResult pending = goAsync();
         new Thread(() -> { try { check(c, FIRE.equals(action)); } finally { pending.finish(); } }, "nudges").start();

@@ -2044,6 +2044,8 @@ public final class PairedService extends Service {
         // Cleared only if it still points here. A newer instance created in the meantime keeps its
         // place.
         if (current == this) current = null;
+        // An open screen learns that the connection has stopped.
+        changed("STATUS");
         try {
             if (screenReceiver != null) unregisterReceiver(screenReceiver);
         } catch (Exception ignored) {}

@@ -48,7 +48,9 @@ public class InboxRulesTest {
         assertFalse(InboxOrder.separator(at(2026, 12, 16, 10, 0), at(2026, 12, 16, 10, 59), ZONE));
         assertTrue(InboxOrder.separator(at(2026, 12, 16, 10, 0), at(2026, 12, 16, 11, 0), ZONE));
         long t = at(2026, 12, 16, 10, 0);
-        assertTrue(InboxOrder.grouped(false, "2", t + 120_000, false, "2", t));
+        // As the screen calls it: the older message, then the newer one as previous.
+        assertTrue(InboxOrder.grouped(false, "2", t, false, "2", t + 120_000));
+        assertFalse(InboxOrder.grouped(false, "2", t, false, "2", t + 30 * 60_000));
         assertFalse(InboxOrder.grouped(false, "2", t, false, "3", t));
         assertFalse(InboxOrder.grouped(true, "1", t, false, "1", t));
         assertFalse(InboxOrder.grouped(false, "2", 0, false, "2", 0));

@@ -95,6 +95,8 @@ public class NudgesTest {
         settle();
         assertNull(nudge());
         assertTrue(new ChatSettings(app).replyDismissed("c1") > 0);
+        // An open screen hears of it.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> PairedService.CHANGED.equals(i.getAction())));
         assertNull(alarms().peekNextScheduledAlarm());
     }
 

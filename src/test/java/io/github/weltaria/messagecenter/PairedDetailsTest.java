@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs G1–G11, D9 and I2: a chat's details, its planned texts, and the receivers that fire them. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,6 +210,8 @@ public class PairedDetailsTest extends PairedHost {
         pick("Schedule the text");
         pick("In 1 hour");
         assertEquals(1, Scheduled.forChat(app, "c3").size());
+        // The time shows once, whatever day it falls on.
+        assertFalse(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(".*(\\d+:\\d\\d).*\\1.*"));
         // Android fires the alarm.
         new Scheduled().onReceive(app, shadowOf(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation).getSavedIntent());
         waitFor("the scheduled text", () -> PairedTest.sent("c3", "Running late"));
@@ -240,5 +243,7 @@ public class PairedDetailsTest extends PairedHost {
         tap(root(opened), "Details");
         assertEquals("Arrival texts\n0", line(opened, "Arrival texts").getText().toString());
         assertEquals("Scheduled texts\n0", line(opened, "Scheduled texts").getText().toString());
+        line(opened, "Pinned messages").performClick();
+        assertEquals("None for this chat.", ShadowToast.getTextOfLatestToast());
     }
 }

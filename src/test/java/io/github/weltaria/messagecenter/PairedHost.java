@@ -51,9 +51,9 @@ abstract class PairedHost extends ListenerHost {
 
     private final String samplePhone = System.getProperty("messagecenter.phone");
 
-    /** The phone starts from the sample data as change leaves it. */
+    /** The phone starts from the sample data (with earlier changes in this test) as change leaves it. */
     void phone(ThrowingConsumer change) throws Exception {
-        org.json.JSONObject data = new org.json.JSONObject(java.nio.file.Files.readString(new java.io.File(samplePhone).toPath()));
+        org.json.JSONObject data = new org.json.JSONObject(java.nio.file.Files.readString(new java.io.File(System.getProperty("messagecenter.phone")).toPath()));
         change.accept(data);
         java.io.File file = java.io.File.createTempFile("phone", ".json");
         file.deleteOnExit();

@@ -20,6 +20,8 @@ import io.github.weltaria.gm.phone.Phone;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,9 +37,12 @@ public class PairedInboxTest extends PairedHost {
 
     @Test public void c1_foldersPinnedFirstUnreadTypingAndNeedsReply() throws Exception {
         app.getSharedPreferences("paired", 0).edit().putInt("nudge_minutes", 30).apply();
+        // The dentist's reminder was my own text.
+        phone(data -> data.getJSONObject("messages").getJSONArray("c8").getJSONObject(0).put("participantID", "1"));
         PairedActivity screen = open().get();
         connect(screen);
         View root = screen.getWindow().getDecorView();
+        assertNotNull(find(row(root, "Bright Smiles Dental"), TextView.class, "You: Reminder: your appointment is tomorrow at 3pm"));
         assertEquals("Alex Morgan", titles(root).get(0));
         assertTrue(bold(find(root, TextView.class, "Alex Morgan")));
         assertFalse(bold(find(root, TextView.class, "Mom")));
@@ -110,9 +115,14 @@ public class PairedInboxTest extends PairedHost {
         shown.findViewById(R.id.row0).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(PairedActivity.OPEN_CHAT, opened.getAction());
-        View chat = open(opened).get().getWindow().getDecorView();
+        ActivityController<PairedActivity> chatScreen = open(opened);
+        View chat = chatScreen.get().getWindow().getDecorView();
         assertNotNull(find(chat, TextView.class, "Widget news"));
         assertNotNull(find(chat, View.class, "Send"));
+        // The widget's title opens the inbox, even over an open chat.
+        shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_title).performClick();
+        chatScreen.newIntent(shadowOf(app).getNextStartedActivity());
+        assertNotNull(find(chatScreen.get().getWindow().getDecorView(), TextView.class, "Archived"));
     }
 
     @Test public void c8_sharedTextLandsInTheComposer() throws Exception {
@@ -135,6 +145,13 @@ public class PairedInboxTest extends PairedHost {
 
     @Test public void d1_anOpenIntentLandsAtItsMessageAndPagesBack() throws Exception {
         biggerPhone();
+        // My earlier text in the group, nine minutes before "Count me in": a run of its own.
+        phone(data -> {
+            JSONObject mine = new JSONObject(data.getJSONObject("messages").getJSONArray("c2").getJSONObject(2).toString());
+            mine.put("messageID", "s7a").put("minutesAgo", 289).getJSONArray("messageInfo").getJSONObject(0)
+                    .put("actionMessageID", "s7a.0").getJSONObject("messageContent").put("content", "Sounds fun");
+            data.getJSONObject("messages").getJSONArray("c2").put(mine);
+        });
         ActivityController<PairedActivity> controller = open();
         connect(controller.get());
         Intent reminder = new Intent(app, PairedActivity.class).setAction(PairedActivity.OPEN_CHAT)
@@ -148,7 +165,7 @@ public class PairedInboxTest extends PairedHost {
         assertTrue(((View) marked.getParent()).isActivated());
         // A group shows who wrote each run.
         assertNotNull(find(root, TextView.class, "Jordan"));
-        assertNotNull(find(root, TextView.class, "Delivered · RCS"));
+        assertEquals(2, texts(root).stream().filter(t -> t.getText().toString().equals("Delivered · RCS")).count());
 
         // Dragging the chat left brings the times in.
         TimeRevealLayout reveal = find(root, TimeRevealLayout.class, null);

@@ -28,7 +28,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs C3, C5, D4, D5, D6, D7, D8 and D10: what a message offers, and finding messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,39 @@ public class PairedMessagesTest extends PairedHost {
         ClickableSpan[] spans = text.getSpans(at, at + what.length(), ClickableSpan.class);
         assertEquals(1, spans.length);
         spans[0].onClick(bubble);
+    }
+
+    /**
+     * A web page with a picture, served over HTTPS on this machine under a key made for the run,
+     * which this process's connections trust.
+     */
+    static com.sun.net.httpserver.HttpsServer pageWithPicture() throws Exception {
+        File keys = new File(Files.createTempDirectory("tls").toFile(), "keys.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
+                "-ext", "san=dns:localhost", "-storepass", "secret", "-keystore", keys.getPath(), "-storetype", "PKCS12").start().waitFor();
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12", "SUN");
+        try (java.io.InputStream in = new java.io.FileInputStream(keys)) { store.load(in, "secret".toCharArray()); }
+        javax.net.ssl.KeyManagerFactory mine = javax.net.ssl.KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        mine.init(store, "secret".toCharArray());
+        javax.net.ssl.TrustManagerFactory trusted = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trusted.init(store);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(mine.getKeyManagers(), trusted.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+        server.createContext("/", exchange -> {
+            boolean page = exchange.getRequestURI().getPath().equals("/order");
+            byte[] body = page ? "<html><head><meta property=\"og:title\" content=\"Your order\"><meta property=\"og:image\" content=\"/box.png\"></head></html>"
+                    .getBytes(java.nio.charset.StandardCharsets.UTF_8) : Files.readAllBytes(new File("src/test/resources/media/sticker.png").toPath());
+            exchange.getResponseHeaders().set("Content-Type", page ? "text/html; charset=utf-8" : "image/png");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Picks the first emoji that a search in the open picker finds. */
@@ -90,7 +125,10 @@ public class PairedMessagesTest extends PairedHost {
         assertEquals("Are we still on for tonight?", new Notes(app).list(Notes.personKey("+16505550101")).get(0).text);
         find(root(screen), TextView.class, "Are we still on for tonight?").performLongClick();
         pick("Details");
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Kind: RCS"));
+        String details = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(details.contains("Kind: RCS"));
+        // The whole year, as in "Dec 16, 2026".
+        assertTrue(details, details.matches("(?s).*Time: \\w{3} \\d{1,2}, \\d{4} .*"));
 
         find(root(screen), TextView.class, "Are we still on for tonight?").performLongClick();
         pick("Delete");
@@ -101,6 +139,8 @@ public class PairedMessagesTest extends PairedHost {
 
     @Test public void d5_repliesShowTheirOriginalAndFindIt() throws Exception {
         biggerPhone();
+        // Person 2's text answers one that is gone from the phone.
+        phone(data -> data.getJSONObject("messages").getJSONArray("x2").getJSONObject(0).put("replyMessage", new JSONObject().put("messageID", "gone")));
         PairedActivity screen = chat("c1");
         drag((View) find(root(screen), TextView.class, "Are we still on for tonight?").getParent().getParent().getParent(), 300, true);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -121,19 +161,28 @@ public class PairedMessagesTest extends PairedHost {
         tap(root(older), "↩ An earlier message · tap to find it");
         waitFor("the original", () -> find(root(older), TextView.class, "Line 2") != null);
         assertTrue(marked(find(root(older), TextView.class, "Line 2")));
+
+        // A hand-picked original would not be read while the reply names its own: none is offered.
+        PairedActivity gone = openAt("x2");
+        tap(root(gone), "↩ An earlier message · tap to find it");
+        waitFor("the answer", () -> "The original isn't on your phone.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    // The JDK's own TLS serves the page: Robolectric's Conscrypt can't stand in for its curves.
+    @ConscryptMode(ConscryptMode.Mode.OFF)
     @Test public void d6_richTextOpensWhereItPoints() throws Exception {
         app.getSharedPreferences("paired", 0).edit().putString("maps_app", "com.example.maps").apply();
         PairedActivity screen = chat("c1");
-        String url = "https://shop.example/order";
-        // The page was fetched before: its card comes from the cache.
-        File cache = new File(app.getCacheDir(), "links-v2");
-        cache.mkdirs();
-        Files.writeString(new File(cache, MediaCache.hash(url) + ".json").toPath(),
-                new JSONObject().put("url", url).put("title", "Your order").put("site", "shop.example").toString());
+        com.sun.net.httpserver.HttpsServer shop = pageWithPicture();
+        String url = "https://localhost:" + shop.getAddress().getPort() + "/order";
+        // The first preview after install: its picture is kept with it.
         Phone.otherSide("text", "c1", "Your code is 552314. Track 1Z999AA10123456784 at " + url);
-        waitFor("the link's card", () -> find(root(screen), TextView.class, "Your order") != null);
+        try {
+            waitFor("the link's card", () -> find(root(screen), TextView.class, "Your order") != null);
+        } finally {
+            shop.stop(0);
+        }
+        assertNotNull(find((View) find(root(screen), TextView.class, "Your order").getParent(), android.widget.ImageView.class, null));
         TextView bubble = find(root(screen), TextView.class, "Your code is 552314. Track 1Z999AA10123456784 at " + url);
         tapSpan(bubble, "1Z999AA10123456784");
         assertEquals("https://www.ups.com/track?tracknum=1Z999AA10123456784", shadowOf(app).getNextStartedActivity().getDataString());
@@ -151,11 +200,13 @@ public class PairedMessagesTest extends PairedHost {
 
     @Test public void d7_effects() throws Exception {
         PairedActivity screen = chat("c7");
-        Phone.otherSide("text", "c7", "Guess what (sent with invisible ink)");
+        Phone.otherSide("text", "c7", "Guess what: the code is 4471 (sent with invisible ink)");
         waitFor("the hidden text", () -> find(root(screen), TextView.class, "Invisible ink · tap to see") != null);
-        assertNull(find(root(screen), TextView.class, "Guess what"));
+        assertNull(find(root(screen), TextView.class, "Guess what: the code is 4471"));
+        assertNull(find(root(screen), TextView.class, "Copy code 4471"));
         tap(root(screen), "Invisible ink · tap to see");
-        assertNotNull(find(root(screen), TextView.class, "Guess what"));
+        assertNotNull(find(root(screen), TextView.class, "Guess what: the code is 4471"));
+        assertNotNull(find(root(screen), TextView.class, "Copy code 4471"));
 
         Phone.otherSide("text", "c7", "Happy birthday!!");
         waitFor("the balloons", () -> find(root(screen), View.class, "Balloons effect") != null);
@@ -186,6 +237,8 @@ public class PairedMessagesTest extends PairedHost {
     }
 
     @Test public void c3_searchAcrossChatsWithFiltersAndPhotoWords() throws Exception {
+        phone(data -> data.getJSONObject("messages").getJSONArray("c2").put(new JSONObject().put("messageID", "n1").put("participantID", "4")
+                .put("minutesAgo", 295).put("messageStatus", new JSONObject().put("status", "TOMBSTONE_PARTICIPANT_JOINED"))));
         PairedActivity screen = chat("c1");
         screen.onBackPressed();
         // The photo's own words were read when it arrived.
@@ -193,6 +246,7 @@ public class PairedMessagesTest extends PairedHost {
                 .putString("s3", new JSONObject().put("chat", "c1").put("parts", new JSONObject().put("s3.0", "Lasagna 12.50")).toString()).apply();
         EditText box = find(root(screen), EditText.class, null);
         box.setText("from:Jordan");
+        assertNotNull(find(root(screen), TextView.class, "Jordan Lee joined"));
         assertNotNull(find(root(screen), TextView.class, "I'm in. Flight UA 123 lands at 9am"));
         assertNull(find(root(screen), TextView.class, "Hiking on Saturday?"));
         box.setText("lasagna");

@@ -107,7 +107,7 @@ public class PairedTest extends PairedHost {
         service.destroy();
         service = null;
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Connection stopped", PairedService.status(app));
+        assertNotNull(find(screen.getWindow().getDecorView(), TextView.class, "Connection stopped"));
         tap(screen.getWindow().getDecorView(), "Reconnect");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         startRequested();

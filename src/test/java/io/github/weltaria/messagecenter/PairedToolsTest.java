@@ -3,6 +3,7 @@ package io.github.weltaria.messagecenter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs H1–H5 and C6: settings, busy auto-reply, backup, problem reports, notes and new chats. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,12 @@ public class PairedToolsTest extends PairedHost {
 
     @Test public void h1_settingsAreKeptUnderTheKeysTheAppReads() throws Exception {
         NotificationPrivacy.setOwn(app, "c2", NotificationPrivacy.NONE);
+        android.content.pm.ResolveInfo maps = new android.content.pm.ResolveInfo();
+        maps.activityInfo = new android.content.pm.ActivityInfo();
+        maps.activityInfo.packageName = "com.example.trails";
+        maps.activityInfo.name = "com.example.trails.Map";
+        maps.nonLocalizedLabel = "Trail Maps";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=")), maps);
         PairedActivity screen = settings();
         SharedPreferences prefs = app.getSharedPreferences("paired", 0);
         PairedDetailsTest.line(screen, "Notification content").performClick();
@@ -70,6 +78,10 @@ public class PairedToolsTest extends PairedHost {
         assertEquals("fast", prefs.getString("photo_quality", ""));
         PairedDetailsTest.line(screen, "Send typing").performClick();
         assertFalse(prefs.getBoolean("send_typing", true));
+        PairedDetailsTest.line(screen, "Maps app").performClick();
+        pick("Trail Maps");
+        assertEquals("com.example.trails", prefs.getString("maps_app", ""));
+        assertEquals("Maps app\nTrail Maps", PairedDetailsTest.line(screen, "Maps app").getText().toString());
     }
 
     @Test public void h2_busyAnswersALiveTextOnceAndTheTileTurnsItOff() throws Exception {
@@ -161,6 +173,9 @@ public class PairedToolsTest extends PairedHost {
         assertEquals(java.util.List.of("dinner", "Plans"), kept.tags);
         assertTrue(kept.pinned);
         assertEquals(1, kept.attachments.size());
+        // A typed "#" word is found within a tag.
+        find(root(screen), EditText.class, null).setText("#din");
+        assertNotNull(find(root(screen), TextView.class, "📌 Alex Morgan\nAre we still on for tonight?\n#dinner #Plans\n📎 1"));
         tap(root(screen), "#Plans");
         assertNotNull(find(root(screen), TextView.class, "📌 Alex Morgan\nAre we still on for tonight?\n#dinner #Plans\n📎 1"));
         tap(root(screen), "📌 Alex Morgan\nAre we still on for tonight?\n#dinner #Plans\n📎 1");
@@ -171,6 +186,12 @@ public class PairedToolsTest extends PairedHost {
     @Test public void c6_aNewChatWithATypedNumberOrAGroupOpensWhatThePhoneMade() throws Exception {
         PairedActivity screen = open().get();
         connect(screen);
+        // Start takes only what Add would take.
+        tap(root(screen), "New chat");
+        find(dialog(), EditText.class, null).setText("12");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Pick a contact or type a number of three digits or more.", ShadowToast.getTextOfLatestToast());
+        assertNull(find(root(screen), View.class, "Send"));
         tap(root(screen), "New chat");
         find(dialog(), EditText.class, null).setText("+1 650 555 0142");
         press(AlertDialog.BUTTON_POSITIVE);

@@ -294,7 +294,7 @@ public final class Phone {
         String shown = info.has("messageContent") ? info.getJSONObject("messageContent").optString("content")
                 : info.optJSONObject("mediaContent") != null ? info.getJSONObject("mediaContent").optString("mediaName") : "";
         chat.put("lastMessageTimestamp", last.getLong("timestamp"))
-                .put("latestMessage", new JSONObject().put("displayContent", shown).put("fromMe", me.getString("participantID").equals(last.optString("participantID"))));
+                .put("latestMessage", new JSONObject().put("displayContent", shown).put("fromMe", me.getString("participantID").equals(last.optString("participantID")) ? 1 : 0));
     }
 
     private String tmpID() { return "tmp_" + (100_000_000_000L + (random.nextLong() >>> 1) % 900_000_000_000L); }
