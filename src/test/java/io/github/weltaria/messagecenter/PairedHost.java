@@ -121,8 +121,13 @@ abstract class PairedHost extends ListenerHost {
         throw new AssertionError("no menu item " + label + " in " + java.util.Arrays.toString(items));
     }
 
-    @After public void stop() {
+    @After public void stop() throws Exception {
         if (samplePhone != null) System.setProperty("messagecenter.phone", samplePhone);
+        // A picture still decoding posts to its screen: it finishes first, so that the screen's
+        // destruction drops the post instead of the next test running it.
+        java.lang.reflect.Field decoding = PairedActivity.class.getDeclaredField("decoding");
+        decoding.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) decoding.get(null)).submit(() -> {}).get();
         // Each screen in front counts for PairedService; they leave as Android would take them.
         for (ActivityController<? extends PairedActivity> screen : screens) if (!screen.get().isDestroyed()) screen.pause().stop().destroy();
         if (service != null) service.destroy();
