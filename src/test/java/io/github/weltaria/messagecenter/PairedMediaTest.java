@@ -56,14 +56,26 @@ public class PairedMediaTest extends PairedHost {
             attachment(data, "c1", "p1", 3, "beach.jpg", "image/jpeg", media("photo.jpg"));
             attachment(data, "c1", "p2", 2, "sticker.png", "image/png", media("sticker.png"));
             attachment(data, "c1", "p3", 1, "broken.jpg", "image/jpeg", "<html>gone</html>".getBytes());
+            attachment(data, "c1", "p4", 1, "wave.gif", "image/gif", media("wave.gif"));
+            // A shared place whose map came without a preview.
+            attachment(data, "c1", "p5", 1, "map.jpg", "image/jpeg", media("photo.jpg"));
+            org.json.JSONArray chat = data.getJSONObject("messages").getJSONArray("c1");
+            JSONObject place = chat.getJSONObject(chat.length() - 1).getJSONArray("messageInfo").getJSONObject(0);
+            place.put("locationContent", new JSONObject().put("messageContent", new JSONObject().put("content", "Pier 39"))
+                    .put("mediaContent", place.remove("mediaContent")));
         });
         app.getSharedPreferences("paired", 0).edit().putBoolean("full_photos", true).apply();
         PairedActivity screen = chat("c1");
-        settle(() -> shows(root(screen), "beach.jpg") && shows(root(screen), "sticker.png") && Diagnostics.lastBadFile() != null);
+        settle(() -> shows(root(screen), "beach.jpg") && shows(root(screen), "sticker.png") && Diagnostics.lastBadFile() != null
+                && find((View) find(root(screen), TextView.class, "📍 Pier 39").getParent(), ImageView.class, null).getDrawable() != null);
         assertNotNull(((View) find(root(screen), ImageView.class, "beach.jpg").getParent()).getBackground());
         // A sticker stands without a bubble.
         assertNull(((View) find(root(screen), ImageView.class, "sticker.png").getParent()).getBackground());
         assertTrue(texts(root(screen)).stream().anyMatch(t -> t.getText().toString().startsWith("This file couldn't be opened (")));
+        // A GIF moves, and keeps moving when the chat fills again.
+        Phone.otherSide("text", "c1", "Nice one");
+        settle(() -> find(root(screen), TextView.class, "Nice one") != null
+                && find(root(screen), ImageView.class, "wave.gif").getDrawable() instanceof android.graphics.drawable.AnimatedImageDrawable);
 
         // The menu photo came as a thumbnail only: the phone sends the full one when asked.
         tap(root(screen), "Ask your phone for the full photo");
@@ -78,10 +90,11 @@ public class PairedMediaTest extends PairedHost {
         phone(data -> {
             attachment(data, "c1", "p1", 3, "beach.jpg", "image/jpeg", media("photo.jpg"));
             attachment(data, "c1", "p2", 2, "photo.heic", "image/heic", media("photo.heic"));
+            attachment(data, "c1", "p3", 1, "broken.jpg", "image/jpeg", "<html>gone</html>".getBytes());
         });
         PairedActivity screen = chat("c1");
         tap(root(screen), "beach.jpg");
-        settle(() -> ShadowDialog.getLatestDialog() != null && find(root(ShadowDialog.getLatestDialog()), TextView.class, "2 of 3") != null
+        settle(() -> ShadowDialog.getLatestDialog() != null && find(root(ShadowDialog.getLatestDialog()), TextView.class, "2 of 4") != null
                 && find(root(ShadowDialog.getLatestDialog()), ZoomImageView.class, null).getDrawable() != null);
         Dialog viewer = ShadowDialog.getLatestDialog();
         tap(root(viewer), "Copy text");
@@ -94,9 +107,13 @@ public class PairedMediaTest extends PairedHost {
         ZoomImageView zoom = find(root(viewer), ZoomImageView.class, null);
         zoom.layout(0, 0, 720, 1280);
         drag(zoom, -400, true);
-        settle(() -> find(root(viewer), TextView.class, "3 of 3") != null && zoom.getDrawable() != null
+        settle(() -> find(root(viewer), TextView.class, "3 of 4") != null && zoom.getDrawable() != null
                 && ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 96);
         assertEquals(64, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getHeight());
+        // The last one won't open: the viewer says so, as its bubble does.
+        drag(zoom, -400, true);
+        settle(() -> texts(root(viewer)).stream().anyMatch(t -> t.getText().toString().startsWith("This file couldn't be opened (")));
+        assertNull(zoom.getDrawable());
     }
 
     @Test public void e3_aVideoPlaysInlineThenFullScreen() throws Exception {
@@ -109,6 +126,8 @@ public class PairedMediaTest extends PairedHost {
         assertEquals(VideoPlayerActivity.class.getName(), full.getComponent().getClassName());
         assertTrue(full.getBooleanExtra(VideoPlayerActivity.MUTED, false));
         assertEquals(0, full.getIntExtra(VideoPlayerActivity.AT, -1));
+        // Shared or saved from there under its own name.
+        assertEquals("clip.mp4", full.getStringExtra("name"));
     }
 
     @Test public void e5_aContactCardCallsAndTexts() throws Exception {
@@ -131,7 +150,8 @@ public class PairedMediaTest extends PairedHost {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(MediaProvider.uri(picked, "beach.jpg")));
         settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        pick("Send · Standard (up to 2.5 MB)");
+        // Sam's is an SMS chat: every tier keeps to MMS's budget.
+        pick("Send · Standard (up to 950 KB)");
         settle(() -> PairedService.sharedStore().messages("c3", 10).toString().contains("beach.jpg"));
         settle(() -> shows(root(screen), "beach.jpg") && new MediaOutbox(app).forChat("c3").isEmpty());
 
@@ -161,8 +181,11 @@ public class PairedMediaTest extends PairedHost {
         PairedActivity screen = chat("c1");
         Phone.otherSide("text", "c1", "Menu at https://luigis.example/menu");
         settle(() -> find(root(screen), TextView.class, "Menu at https://luigis.example/menu") != null);
+        // The photo came without a preview: its bubble and its cell say what it is.
+        assertNotNull(find(root(screen), TextView.class, "Photo · Tap to load"));
         tap(root(screen), "Media and links");
         View list = root(ShadowDialog.getLatestDialog());
+        assertTrue(shows(list, "beach.jpg"));
         assertNotNull(find(list, TextView.class, "Menu at https://luigis.example/menu"));
         find(list, ImageView.class, "beach.jpg").performClick();
         shadowOf(Looper.getMainLooper()).idle();

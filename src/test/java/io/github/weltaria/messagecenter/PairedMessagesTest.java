@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,6 +97,7 @@ public class PairedMessagesTest extends PairedHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void d4_theMessageMenu() throws Exception {
         PairedActivity screen = chat("c1");
         TextView asked = find(root(screen), TextView.class, "Are we still on for tonight?");
@@ -218,6 +220,8 @@ public class PairedMessagesTest extends PairedHost {
         waitFor("its label", () -> find(root(screen), TextView.class, "Sent with Confetti · Delivered · RCS") != null);
     }
 
+    // The picker offers what the font draws: the host draws glyphs only with native graphics.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void d8_emojiPickerTabsSearchTonesAndRecents() throws Exception {
         PairedActivity screen = chat("c3");
         tap(root(screen), "Emoji");
@@ -227,7 +231,14 @@ public class PairedMessagesTest extends PairedHost {
         assertEquals("😀", ((EmojiIndex.Emoji) grid.getAdapter().getItem(0)).emoji);
         tap(picker, "Animals & nature");
         assertEquals(3, ((EmojiIndex.Emoji) grid.getAdapter().getItem(0)).category);
+        // Only what this device's font draws is offered.
+        tap(picker, "Food & drink");
+        android.graphics.Paint paint = new android.graphics.Paint();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) assertTrue(paint.hasGlyph(((EmojiIndex.Emoji) grid.getAdapter().getItem(i)).emoji));
         tap(picker, "Skin tone 3");
+        // Handshake's tones are newer than the font: it shows plain.
+        find(picker, EditText.class, null).setText("handshake");
+        assertEquals("🤝", ((TextView) grid.getAdapter().getView(0, null, grid)).getText().toString());
         find(picker, EditText.class, null).setText("waving hand");
         grid.performItemClick(null, 0, 0);
         assertEquals("👋🏽", find(root(screen), EditText.class, null).getText().toString());

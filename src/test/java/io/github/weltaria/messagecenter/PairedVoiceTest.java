@@ -56,9 +56,16 @@ public class PairedVoiceTest extends PairedHost {
      * Android's part for the note on the phone: its file decodes (the platform decoder hands the
      * samples through) and plays for three seconds.
      */
-    PairedActivity voiceChat() throws Exception {
+    PairedActivity voiceChat(boolean onPhoneOnly) throws Exception {
         byte[] samples = tone();
-        phone(data -> attachment(data, "c7", "v1", 1, "note.wav", "audio/wav", samples));
+        phone(data -> {
+            attachment(data, "c7", "v1", 1, "note.wav", "audio/wav", samples);
+            if (!onPhoneOnly) return;
+            // Linked devices get the note only once the phone is asked for it.
+            org.json.JSONArray texts = data.getJSONObject("messages").getJSONArray("c7");
+            org.json.JSONObject content = texts.getJSONObject(texts.length() - 1).getJSONArray("messageInfo").getJSONObject(0).getJSONObject("mediaContent");
+            data.getJSONObject("onPhoneOnly").put("v1", new org.json.JSONObject().put("mediaID", content.remove("mediaID")).put("decryptionKey", content.remove("decryptionKey")));
+        });
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         File file = MediaCache.file(app, new org.json.JSONObject().put("mediaID", "media-v1").put("mediaName", "note.wav"), false);
         MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 16_000, 1);
@@ -72,7 +79,7 @@ public class PairedVoiceTest extends PairedHost {
     static View root(PairedActivity screen) { return screen.getWindow().getDecorView(); }
 
     @Test public void f1_aVoiceNoteShowsItsLengthAndPlays() throws Exception {
-        PairedActivity screen = voiceChat();
+        PairedActivity screen = voiceChat(false);
         waitFor("the length", () -> find(root(screen), TextView.class, "0:03") != null);
         assertNotNull(find(root(screen), TextView.class, "●"));
         assertEquals(VoiceNotes.BARS, VoiceNotes.saved(app, "v1:v1.0").peaks.length);
@@ -117,7 +124,10 @@ public class PairedVoiceTest extends PairedHost {
         Perf.on = true;
         ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        PairedActivity screen = voiceChat();
+        PairedActivity screen = voiceChat(true);
+        // Transcribe is offered once the note is here.
+        assertNull(find(root(screen), TextView.class, "Transcribe"));
+        tap(root(screen), "Ask your phone to send it");
         waitFor("the offer", () -> find(root(screen), TextView.class, "Transcribe") != null);
         tap(root(screen), "Transcribe");
         Intent started;
