@@ -437,6 +437,11 @@ final class PairedStore extends SQLiteOpenHelper {
      * nothing fits.
      */
     synchronized String replyTarget(JSONObject reply) {
+        return replyTarget(reply, true);
+    }
+
+    /** Without the link the answer is "" wherever a pick by hand is read, so a pick can be made again. */
+    synchronized String replyTarget(JSONObject reply, boolean linked) {
         if (!ReplyReferences.isReply(reply)) return "";
         String chat = reply.optString("conversationID");
         String current = reply.optString("messageID");
@@ -474,6 +479,7 @@ final class PairedStore extends SQLiteOpenHelper {
         JSONObject primaryMessage = primary.isEmpty() ? null : message(primary);
         if (!primary.isEmpty() && !primary.equals(current) &&
                 (primaryMessage == null || chat.equals(primaryMessage.optString("conversationID")))) return primary;
+        if (!linked) return "";
         String selected = page("reply-link:" + current, false);
         JSONObject selectedMessage = selected.isEmpty() ? null : message(selected);
         return validOriginal(selectedMessage, chat, current, replyTime) ? selected : "";

@@ -63,6 +63,9 @@ public class PairedMediaTest extends PairedHost {
             JSONObject place = chat.getJSONObject(chat.length() - 1).getJSONArray("messageInfo").getJSONObject(0);
             place.put("locationContent", new JSONObject().put("messageContent", new JSONObject().put("content", "Pier 39"))
                     .put("mediaContent", place.remove("mediaContent")));
+            // One the phone no longer has.
+            attachment(data, "c1", "p6", 1, "lost.jpg", "image/jpeg", media("photo.jpg"));
+            data.getJSONObject("media").remove("media-p6");
         });
         app.getSharedPreferences("paired", 0).edit().putBoolean("full_photos", true).apply();
         PairedActivity screen = chat("c1");
@@ -72,6 +75,7 @@ public class PairedMediaTest extends PairedHost {
         // A sticker stands without a bubble.
         assertNull(((View) find(root(screen), ImageView.class, "sticker.png").getParent()).getBackground());
         assertTrue(texts(root(screen)).stream().anyMatch(t -> t.getText().toString().startsWith("This file couldn't be opened (")));
+        settle(() -> find(root(screen), TextView.class, "This attachment isn't available anymore.") != null);
         // A GIF moves, and keeps moving when the chat fills again.
         Phone.otherSide("text", "c1", "Nice one");
         settle(() -> find(root(screen), TextView.class, "Nice one") != null
@@ -88,13 +92,15 @@ public class PairedMediaTest extends PairedHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HevcDecoderService.class),
                 Robolectric.buildService(HevcDecoderService.class).create().get().onBind(null));
         phone(data -> {
-            attachment(data, "c1", "p1", 3, "beach.jpg", "image/jpeg", media("photo.jpg"));
+            attachment(data, "c1", "p1", 4, "beach.jpg", "image/jpeg", media("photo.jpg"));
+            attachment(data, "c1", "p4", 3, "lost.jpg", "image/jpeg", media("photo.jpg"));
+            data.getJSONObject("media").remove("media-p4");
             attachment(data, "c1", "p2", 2, "photo.heic", "image/heic", media("photo.heic"));
             attachment(data, "c1", "p3", 1, "broken.jpg", "image/jpeg", "<html>gone</html>".getBytes());
         });
         PairedActivity screen = chat("c1");
         tap(root(screen), "beach.jpg");
-        settle(() -> ShadowDialog.getLatestDialog() != null && find(root(ShadowDialog.getLatestDialog()), TextView.class, "2 of 4") != null
+        settle(() -> ShadowDialog.getLatestDialog() != null && find(root(ShadowDialog.getLatestDialog()), TextView.class, "2 of 5") != null
                 && find(root(ShadowDialog.getLatestDialog()), ZoomImageView.class, null).getDrawable() != null);
         Dialog viewer = ShadowDialog.getLatestDialog();
         tap(root(viewer), "Copy text");
@@ -103,17 +109,27 @@ public class PairedMediaTest extends PairedHost {
         Intent shared = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("content", shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getScheme());
 
-        // The next photo is a HEIC: it decodes through the sandbox to its own size.
+        // The next one is gone from the phone: the beach stays neither on screen nor in Share.
         ZoomImageView zoom = find(root(viewer), ZoomImageView.class, null);
         zoom.layout(0, 0, 720, 1280);
         drag(zoom, -400, true);
-        settle(() -> find(root(viewer), TextView.class, "3 of 4") != null && zoom.getDrawable() != null
+        settle(() -> find(root(viewer), TextView.class, "This attachment isn't available anymore.") != null);
+        assertNull(zoom.getDrawable());
+        tap(root(viewer), "Share");
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // The next photo is a HEIC: it decodes through the sandbox to its own size.
+        drag(zoom, -400, true);
+        settle(() -> find(root(viewer), TextView.class, "4 of 5") != null && zoom.getDrawable() != null
                 && ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth() == 96);
         assertEquals(64, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getHeight());
         // The last one won't open: the viewer says so, as its bubble does.
         drag(zoom, -400, true);
         settle(() -> texts(root(viewer)).stream().anyMatch(t -> t.getText().toString().startsWith("This file couldn't be opened (")));
         assertNull(zoom.getDrawable());
+        // The beach came without a preview: its bubble keeps the photo the tap loaded.
+        viewer.dismiss();
+        settle(() -> shows(root(screen), "beach.jpg"));
     }
 
     @Test public void e3_aVideoPlaysInlineThenFullScreen() throws Exception {
@@ -177,7 +193,14 @@ public class PairedMediaTest extends PairedHost {
     }
 
     @Test public void e7_aChatsMediaAndLinksOpenTheirMessage() throws Exception {
-        phone(data -> attachment(data, "c1", "p1", 3, "beach.jpg", "image/jpeg", media("photo.jpg")));
+        phone(data -> {
+            attachment(data, "c1", "p1", 3, "beach.jpg", "image/jpeg", media("photo.jpg"));
+            // Its preview came with the message but is no picture.
+            attachment(data, "c1", "p2", 2, "broken.jpg", "image/jpeg", "<html>gone</html>".getBytes());
+            org.json.JSONArray chat = data.getJSONObject("messages").getJSONArray("c1");
+            chat.getJSONObject(chat.length() - 1).getJSONArray("messageInfo").getJSONObject(0).getJSONObject("mediaContent")
+                    .put("mediaData", java.util.Base64.getEncoder().encodeToString("<html>gone</html>".getBytes()));
+        });
         PairedActivity screen = chat("c1");
         Phone.otherSide("text", "c1", "Menu at https://luigis.example/menu");
         settle(() -> find(root(screen), TextView.class, "Menu at https://luigis.example/menu") != null);
@@ -186,6 +209,7 @@ public class PairedMediaTest extends PairedHost {
         tap(root(screen), "Media and links");
         View list = root(ShadowDialog.getLatestDialog());
         assertTrue(shows(list, "beach.jpg"));
+        settle(() -> shows(list, "broken.jpg"));
         assertNotNull(find(list, TextView.class, "Menu at https://luigis.example/menu"));
         find(list, ImageView.class, "beach.jpg").performClick();
         shadowOf(Looper.getMainLooper()).idle();

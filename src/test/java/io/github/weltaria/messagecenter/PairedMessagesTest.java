@@ -142,7 +142,13 @@ public class PairedMessagesTest extends PairedHost {
     @Test public void d5_repliesShowTheirOriginalAndFindIt() throws Exception {
         biggerPhone();
         // Person 2's text answers one that is gone from the phone.
-        phone(data -> data.getJSONObject("messages").getJSONArray("x2").getJSONObject(0).put("replyMessage", new JSONObject().put("messageID", "gone")));
+        phone(data -> {
+            data.getJSONObject("messages").getJSONArray("x2").getJSONObject(0).put("replyMessage", new JSONObject().put("messageID", "gone"));
+            // Person 3's second text answers one that it doesn't name.
+            org.json.JSONArray x3 = data.getJSONObject("messages").getJSONArray("x3");
+            x3.put(new JSONObject(x3.getJSONObject(0).toString()).put("messageID", "x3-2").put("minutesAgo", 3000).put("replyMessage", new JSONObject())
+                    .put("messageInfo", new org.json.JSONArray().put(new JSONObject().put("messageContent", new JSONObject().put("content", "Which one?")))));
+        });
         PairedActivity screen = chat("c1");
         drag((View) find(root(screen), TextView.class, "Are we still on for tonight?").getParent().getParent().getParent(), 300, true);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
@@ -168,6 +174,16 @@ public class PairedMessagesTest extends PairedHost {
         PairedActivity gone = openAt("x2");
         tap(root(gone), "↩ An earlier message · tap to find it");
         waitFor("the answer", () -> "The original isn't on your phone.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // An original picked by hand can be picked again.
+        PairedActivity unnamed = openAt("x3");
+        tap(root(unnamed), "↩ An earlier message · tap to find it");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(find(root(unnamed), TextView.class, "↩ An earlier message · tap to find it"));
+        find(root(unnamed), TextView.class, "Which one?").performLongClick();
+        pick("Choose the original");
+        assertEquals("Which message does this answer?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     // The JDK's own TLS serves the page: Robolectric's Conscrypt can't stand in for its curves.
