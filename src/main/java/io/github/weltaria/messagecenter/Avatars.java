@@ -417,7 +417,7 @@ final class Avatars {
       if (source.isFile()) BitmapFactory.decodeFile(source.getPath(), bounds);
       BitmapFactory.Options options = new BitmapFactory.Options();
       options.inSampleSize =
-          Math.max(1, Integer.highestOneBit(Math.max(bounds.outWidth, bounds.outHeight)
+          Math.max(1, Integer.highestOneBit(Math.min(bounds.outWidth, bounds.outHeight)
               / Math.max(1, target)));
       photos.add(source.isFile() ? BitmapFactory.decodeFile(source.getPath(), options) : null);
       initials.add(PairedProtocol.initial(name));

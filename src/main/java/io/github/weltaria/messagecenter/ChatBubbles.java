@@ -255,8 +255,12 @@ final class ChatBubbles {
      */
     private static synchronized void remember(String chatId, boolean hide) {
         SharedPreferences prefs = app.getSharedPreferences(PREFS, 0);
+        // A record from an earlier boot is not carried on, so this one starts a fresh record that
+        // is stamped with this boot.
         java.util.Set<String> hidden = new java.util.HashSet<>(
-                prefs.getStringSet(HIDDEN, new java.util.HashSet<>()));
+                prefs.getInt(BOOT, -1) == bootCount(app)
+                        ? prefs.getStringSet(HIDDEN, new java.util.HashSet<>())
+                        : new java.util.HashSet<>());
         boolean changed = hide ? hidden.add(chatId) : hidden.remove(chatId);
         if (!changed) return;
         // Stamped with the boot count, so a record from an earlier boot can be dropped.

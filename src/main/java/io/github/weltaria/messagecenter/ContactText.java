@@ -6,14 +6,17 @@ final class ContactText {
 
     /**
      * The result reads "phone: display, custom". The phone is dropped when its digits equal the
-     * display's, such as phone "+1 555" with display "1555". With no display, custom follows ": ".
+     * display's, such as phone "+1 555" with display "1555"; a phone with no digits, such as
+     * "Bank", is dropped only when the display reads the same. With no display, custom follows
+     * ": ".
      */
     static String of(String phone, String display, String custom) {
         String phoneValue = phone == null ? "" : phone.trim();
         String displayValue = display == null ? "" : display.trim();
         String customValue = custom == null ? "" : custom.trim();
-        boolean showPhone = !phoneValue.isEmpty()
-                && !digits(phoneValue).equals(digits(displayValue));
+        boolean showPhone = !phoneValue.isEmpty() && (digits(phoneValue).isEmpty()
+                ? !phoneValue.equals(displayValue)
+                : !digits(phoneValue).equals(digits(displayValue)));
         StringBuilder out = new StringBuilder();
         if (showPhone) out.append(phoneValue);
         if (!displayValue.isEmpty()) out.append(out.length() > 0 ? ": " : "").append(displayValue);

@@ -60,6 +60,8 @@ final class HevcSandbox {
     private static ServiceConnection connection;
     /** The bound service, or null when there isn't one (never started, or it died). */
     private static IBinder binder;
+    /** Touched only with {@link #lock} held: the latch of the binding last made. */
+    private static CountDownLatch pending;
 
     static void init(Context context) {
         // Only the first call takes effect; the application context is stored so the static field
@@ -171,6 +173,10 @@ final class HevcSandbox {
         }
         CountDownLatch ready;
         synchronized (lock) {
+            ready = connection != null ? pending : null;
+        }
+        // A binding that hasn't answered yet is another thread's: wait on it rather than unbind it.
+        if (ready == null || ready.getCount() == 0) synchronized (lock) {
             // A binder whose process died is dropped, and its stale connection is unbound before
             // binding again.
             if (binder != null && binder.isBinderAlive()) return binder;
@@ -185,14 +191,15 @@ final class HevcSandbox {
             }
             // A fresh latch per attempt, captured by this connection's callbacks, so an old
             // binding's callbacks count down a latch nobody waits on.
-            ready = new CountDownLatch(1);
+            CountDownLatch fresh = new CountDownLatch(1);
+            ready = fresh;
             ServiceConnection link = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     synchronized (lock) {
                         binder = service;
                     }
-                    ready.countDown();
+                    fresh.countDown();
                 }
 
                 // Does not count down: the binding stays in place and the system may call
@@ -210,14 +217,14 @@ final class HevcSandbox {
                     synchronized (lock) {
                         binder = null;
                     }
-                    ready.countDown();
+                    fresh.countDown();
                 }
 
                 // The service returned no binder from onBind; binder stays null and the wait ends
                 // at once.
                 @Override
                 public void onNullBinding(ComponentName name) {
-                    ready.countDown();
+                    fresh.countDown();
                 }
             };
             Intent intent = new Intent(context, HevcDecoderService.class);
@@ -228,6 +235,7 @@ final class HevcSandbox {
             }
             // Remembered so a later reconnect can unbind it.
             connection = link;
+            pending = ready;
         }
         // Wait a bounded time for the service, then give up on the picture rather than the thread.
         try {
@@ -235,6 +243,10 @@ final class HevcSandbox {
             // binder.
             if (!ready.await(8, TimeUnit.SECONDS)) {
                 HeifDecoder.lastProblem = "sandbox didn't start in time";
+                // So the next picture binds afresh instead of waiting on this binding again.
+                synchronized (lock) {
+                    if (pending == ready) pending = null;
+                }
                 return null;
             }
         } catch (InterruptedException e) {

@@ -21,11 +21,12 @@ final class NudgeTiming {
         // Counting from the later of send and last nudge spaces nudges intervalMs apart.
         long basis = Math.max(sentAt, lastNudgeAt);
         long candidate = basis + intervalMs;
-        // The window is checked before the quiet-hours shift, so a shifted time can fall past it.
-        // For example, sent at 21:00 with a 2h interval gives 23:00, which moves to 08:00, 35h
-        // after sending.
+        // The window is checked again after the quiet-hours shift, so a shifted time can't fall
+        // past it. For example, sent at 07:00 with a 15h interval gives 22:00, which would move
+        // to 08:00, 25h after sending: no nudge.
         if (candidate - sentAt > WINDOW_MS) return -1;
-        return outsideQuietHours(candidate, zone);
+        long due = outsideQuietHours(candidate, zone);
+        return due - sentAt > WINDOW_MS ? -1 : due;
     }
 
     static long outsideQuietHours(long time, TimeZone zone) {

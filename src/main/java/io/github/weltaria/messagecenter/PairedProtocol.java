@@ -254,6 +254,8 @@ final class PairedProtocol {
         String name = string(media, "mediaName").toLowerCase(Locale.ROOT);
         // The MIME type wins; the file extension is only a fallback when the type is missing or
         // generic.
+        if (mime.startsWith("video/")) return "video";
+        if (mime.startsWith("audio/")) return "audio";
         if (mime.startsWith("image/") || name.matches(".*\\.(jpe?g|png|gif|webp|heic|heif|bmp)$")) return "image";
         if (mime.startsWith("video/") || name.matches(".*\\.(mp4|3gp|mov|webm|mkv)$")) return "video";
         if (mime.startsWith("audio/") || name.matches(".*\\.(m4a|aac|amr|mp3|ogg|opus|wav)$")) return "audio";

@@ -268,7 +268,8 @@ public final class PairedService extends Service {
             String error = "";
             try {
                 if (!service.ready || service.client == null) {
-                    throw new IllegalStateException("The connection is not ready.");
+                    // The same text as above, which the outbox reads as "not sent, wait".
+                    throw new IllegalStateException("Connect to Google Messages first.");
                 }
                 success = operation.run(service.client);
             } catch (Exception failure) {
@@ -851,7 +852,8 @@ public final class PairedService extends Service {
                         + " in a chat");
                 }
             }
-            try { client.reactivate(); } catch (Exception ignored) {}
+            // A session opened elsewhere is taken back only when the user asks (syncNow).
+            if (!inactive) try { client.reactivate(); } catch (Exception ignored) {}
             changed("MESSAGE");
         }
         if (changedAny || !behind.isEmpty()) changed("CONVERSATION");
@@ -1906,9 +1908,9 @@ public final class PairedService extends Service {
                     outbox.remove(id);
                 }
             } else {
-                // This matches the exact text run() reports when not connected. Changing either
-                // string means changing both. The draft goes back to waiting, and the loop stops
-                // instead of retrying at once.
+                // This matches the exact text run() reports when not connected, before or on the
+                // worker. Changing one string means changing all. The draft goes back to waiting,
+                // and the loop stops instead of retrying at once.
                 if (error.equals("Connect to Google Messages first.")) {
                     outbox.setState(id, "waiting", "");
                     changed("OUTBOX");
@@ -2065,6 +2067,8 @@ public final class PairedService extends Service {
         readRequests.shutdownNow();
         // Closing may block in native code, so it runs on its own thread.
         if (closing != null) new Thread(closing::close, "paired-disconnect").start();
+        // Each start opens its own store; a late reader reopens it.
+        store.close();
         super.onDestroy();
     }
 

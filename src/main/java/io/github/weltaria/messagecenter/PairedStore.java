@@ -148,7 +148,10 @@ final class PairedStore extends SQLiteOpenHelper {
         query = query.trim().toLowerCase(Locale.ROOT);
         // Queries shorter than two characters after trimming return nothing.
         if (query.length() < 2) return results;
-        String pattern = "%" + query.replace("\\", "\\\\")
+        // SQLite's lower() folds ASCII letters only, and org.json writes quotes, slashes and
+        // backslashes escaped, so raw JSON can't be matched on a query with one of those or with
+        // a letter beyond ASCII: then every row passes and the text check decides.
+        String pattern = !query.matches("[ -~&&[^\"/\\\\]]*") ? "%" : "%" + query.replace("\\", "\\\\")
                 .replace("%", "\\%").replace("_", "\\_") + "%";
         // LIKE runs on the lowercased raw JSON and only looks at the 2000 newest rows that pass.
         // Older matches are never found. Keys and other fields can also match, so the text check

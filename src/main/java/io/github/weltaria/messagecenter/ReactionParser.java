@@ -108,6 +108,7 @@ public final class ReactionParser {
             if ((point >= 0x1f000 && point <= 0x1faff)
                     || (point >= 0x2600 && point <= 0x27bf)
                     || (point >= 0x2300 && point <= 0x23ff)
+                    || (point >= 0x25a0 && point <= 0x25ff) || (point >= 0x2b00 && point <= 0x2bff)
                     || point == 0x203c || point == 0x2049
                     || point == 0x2122 || point == 0x2139
                     || point == 0x3030 || point == 0x303d

@@ -156,9 +156,9 @@ final class SmartText {
         if (relDay != null) {
             String r = relDay.toLowerCase(Locale.ROOT);
             // "tom" covers tomorrow and "tm" covers tmrw and tmr. "today" and "tonight" keep the
-            // current date even when the time has passed.
+            // current date even when the time has passed. An explicit AM stays morning.
             if (r.startsWith("tom") || r.startsWith("tm")) out.add(Calendar.DAY_OF_YEAR, 1);
-            else if (r.equals("tonight") && hour < 12 && noonWord == null) hour += 12;
+            else if (r.equals("tonight") && hour < 12 && noonWord == null && meridiem == null) hour += 12;
         } else if (weekDay != null) {
             String d = weekDay.toLowerCase(Locale.ROOT).replaceAll("^(this|next)\\s+", "");
             int target = weekday(d);

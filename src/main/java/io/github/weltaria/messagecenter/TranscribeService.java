@@ -92,10 +92,12 @@ public final class TranscribeService extends Service {
     try {
       startForeground(ID, notification(this, 0), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
     } catch (Exception e) {
-      // The microphone type was refused: on API 34+ try a short service instead, then clear the flag and stop.
+      // The microphone type was refused: on API 34+ try a short service instead. Only when that
+      // fails too is the flag cleared and the service stopped.
       if (Build.VERSION.SDK_INT >= 34) {
         try {
           startForeground(ID, notification(this, 0), ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE);
+          return START_NOT_STICKY;
         } catch (Exception ignored) {
         }
       }

@@ -450,6 +450,8 @@ final class Transcriber {
           }
           try {
             pipe[0].close();
+            // With no feeder started, nothing else closes the write end.
+            if (!playing.get()) pipe[1].close();
           } catch (Exception ignored) {
           }
           // A partial not yet replaced by a segment or final result is kept, so it is not lost.

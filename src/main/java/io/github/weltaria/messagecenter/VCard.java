@@ -139,7 +139,8 @@ final class VCard {
     }
 
     private static String unescape(String text) {
-        return text.replace("\\n", "\n").replace("\\N", "\n").replace("\\,", ",")
-                .replace("\\;", ";").replace("\\:", ":").replace("\\\\", "\\");
+        // Read left to right, so an escaped backslash never joins the character after it.
+        return java.util.regex.Pattern.compile("\\\\([nN,;:\\\\])").matcher(text).replaceAll(m ->
+                m.group(1).equalsIgnoreCase("n") ? "\n" : java.util.regex.Matcher.quoteReplacement(m.group(1)));
     }
 }

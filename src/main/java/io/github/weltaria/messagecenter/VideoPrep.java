@@ -110,7 +110,8 @@ final class VideoPrep {
     if (wake != null) {
       try {
         // Not reference counted, so the single release in the finally frees it; the 30-minute
-        // timeout (1,800,000 ms) frees it if that release is never reached.
+        // timeout (1,800,000 ms), restarted by each pass, frees it if that release is never
+        // reached.
         wake.setReferenceCounted(false);
         wake.acquire(30L * 60 * 1000);
       } catch (Exception ignored) {
@@ -124,6 +125,13 @@ final class VideoPrep {
       int hdrMode = Composition.HDR_MODE_TONE_MAP_HDR_TO_SDR_USING_OPEN_GL;
       // At most four exports in all; an HDR retry uses up one of them.
       for (int pass = 0; pass < 4; pass++) {
+        // Acquiring again restarts the timeout, so a later pass doesn't run without the lock.
+        if (wake != null && pass > 0) {
+          try {
+            wake.acquire(30L * 60 * 1000);
+          } catch (Exception ignored) {
+          }
+        }
         last = export(context, file, output, plan, hdrMode, mms, progress);
         if (last.error != null) {
           // The switch to MediaCodec tone mapping happens only once and only for HDR sources; any

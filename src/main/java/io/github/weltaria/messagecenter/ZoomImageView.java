@@ -26,6 +26,7 @@ final class ZoomImageView extends ImageView {
     private Swipe swipe;
     private float downX, downY;
     private boolean sliding;
+    private int flying;          // a committed swipe's dir while it flies off (0 = none)
     private final int slop;
     private final ScaleGestureDetector scaler;
     private final GestureDetector gestures;
@@ -131,6 +132,12 @@ final class ZoomImageView extends ImageView {
                 downY = e.getRawY();
                 sliding = false;
                 animate().cancel();
+                // A cancelled fly-off skips its end action, so its swap is made here.
+                if (flying != 0) {
+                    swipe.go(flying);
+                    flying = 0;
+                    setTranslationX(0);
+                }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (e.getPointerCount() > 1) break; // a second finger is pinch, not swipe
@@ -164,7 +171,9 @@ final class ZoomImageView extends ImageView {
                     // direction exists. A cancel always snaps back.
                     if (e.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(dx) > w * 0.2f && swipe.can(dir)) {
                         // follow through: fly off-screen → swap image → fly in from the other side
+                        flying = dir;
                         animate().translationX(-dir * w).setDuration(150).withEndAction(() -> {
+                            flying = 0;
                             swipe.go(dir);
                             setTranslationX(dir * w);
                             animate().translationX(0).setDuration(180).start();

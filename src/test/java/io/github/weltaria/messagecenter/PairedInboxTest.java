@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -244,5 +245,17 @@ public class PairedInboxTest extends PairedHost {
         assertNull(find(bubble.getWindow().getDecorView(), View.class, "Back"));
         assertEquals("", ChatBubbles.onScreen());
         assertFalse(bold(find(opened.get().getWindow().getDecorView(), TextView.class, "Alex Morgan")));
+
+        // A bubble put away while its chat shows comes back after, over a record left from an
+        // earlier boot too.
+        app.getSharedPreferences("chat_bubbles", 0).edit().putStringSet("hidden", java.util.Set.of("c1")).putInt("boot", 7).commit();
+        Notification shown = new Notification.Builder(app, "paired-messages").setSmallIcon(R.drawable.ic_notification).build();
+        shown.flags |= Notification.FLAG_BUBBLE;
+        notifications.notify("chat:c1", 1, shown);
+        ChatBubbles.showing(app, "c1");
+        assertNull(PairedTest.find(notifications, "chat:c1"));
+        ChatBubbles.showing(app, "");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ChatBubbles.RESTORE_DELAY_MS));
+        assertNotNull(PairedTest.find(notifications, "chat:c1"));
     }
 }

@@ -113,7 +113,12 @@ public class PairedMediaTest extends PairedHost {
         ZoomImageView zoom = find(root(viewer), ZoomImageView.class, null);
         zoom.layout(0, 0, 720, 1280);
         drag(zoom, -400, true);
+        // A finger that lands while the photo flies off doesn't stop the move.
+        long now = android.os.SystemClock.uptimeMillis();
+        zoom.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 360, 10, 0));
+        zoom.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_CANCEL, 360, 10, 0));
         settle(() -> find(root(viewer), TextView.class, "This attachment isn't available anymore.") != null);
+        assertEquals(0f, zoom.getTranslationX(), 0f);
         assertNull(zoom.getDrawable());
         tap(root(viewer), "Share");
         assertNull(shadowOf(app).getNextStartedActivity());

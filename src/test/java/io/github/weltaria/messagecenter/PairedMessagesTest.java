@@ -214,6 +214,14 @@ public class PairedMessagesTest extends PairedHost {
         Intent maps = shadowOf(app).getNextStartedActivity();
         assertEquals("com.example.maps", maps.getPackage());
         assertTrue(maps.getDataString().startsWith("geo:0,0?q=1600"));
+
+        // A time marked AM stays in the morning, tonight too: 12am is midnight, not noon.
+        Phone.otherSide("text", "c1", "Home tonight at 12am");
+        waitFor("the late text", () -> find(root(screen), TextView.class, "Home tonight at 12am") != null);
+        tapSpan(find(root(screen), TextView.class, "Home tonight at 12am"), "tonight at 12am");
+        java.util.Calendar begin = java.util.Calendar.getInstance();
+        begin.setTimeInMillis(shadowOf(app).getNextStartedActivity().getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(0, begin.get(java.util.Calendar.HOUR_OF_DAY));
     }
 
     @Test public void d7_effects() throws Exception {
@@ -265,7 +273,11 @@ public class PairedMessagesTest extends PairedHost {
 
     @Test public void c3_searchAcrossChatsWithFiltersAndPhotoWords() throws Exception {
         phone(data -> data.getJSONObject("messages").getJSONArray("c2").put(new JSONObject().put("messageID", "n1").put("participantID", "4")
-                .put("minutesAgo", 295).put("messageStatus", new JSONObject().put("status", "TOMBSTONE_PARTICIPANT_JOINED"))));
+                .put("minutesAgo", 295).put("messageStatus", new JSONObject().put("status", "TOMBSTONE_PARTICIPANT_JOINED")))
+                // Stored JSON writes its slash escaped.
+                .put(new JSONObject().put("messageID", "n2").put("participantID", "4").put("minutesAgo", 294).put("type", 4)
+                        .put("messageStatus", new JSONObject().put("status", "INCOMING_DISPLAYED"))
+                        .put("messageInfo", new org.json.JSONArray().put(new JSONObject().put("messageContent", new JSONObject().put("content", "Split it 50/50?"))))));
         PairedActivity screen = chat("c1");
         screen.onBackPressed();
         // The photo's own words were read when it arrived.
@@ -276,6 +288,8 @@ public class PairedMessagesTest extends PairedHost {
         assertNotNull(find(root(screen), TextView.class, "Jordan Lee joined"));
         assertNotNull(find(root(screen), TextView.class, "I'm in. Flight UA 123 lands at 9am"));
         assertNull(find(root(screen), TextView.class, "Hiking on Saturday?"));
+        box.setText("50/50");
+        assertNotNull(find(root(screen), TextView.class, "Split it 50/50?"));
         box.setText("lasagna");
         assertNotNull(find(root(screen), TextView.class, "Photo"));
         box.setText("tonight");

@@ -59,7 +59,8 @@ public class PairedVoiceTest extends PairedHost {
     PairedActivity voiceChat(boolean onPhoneOnly) throws Exception {
         byte[] samples = tone();
         phone(data -> {
-            attachment(data, "c7", "v1", 1, "note.wav", "audio/wav", samples);
+            // Sent from an MMS phone in a 3gp box: its audio type wins over the name.
+            attachment(data, "c7", "v1", 1, "note.3gp", "audio/3gpp", samples);
             if (!onPhoneOnly) return;
             // Linked devices get the note only once the phone is asked for it.
             org.json.JSONArray texts = data.getJSONObject("messages").getJSONArray("c7");
@@ -67,7 +68,7 @@ public class PairedVoiceTest extends PairedHost {
             data.getJSONObject("onPhoneOnly").put("v1", new org.json.JSONObject().put("mediaID", content.remove("mediaID")).put("decryptionKey", content.remove("decryptionKey")));
         });
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        File file = MediaCache.file(app, new org.json.JSONObject().put("mediaID", "media-v1").put("mediaName", "note.wav"), false);
+        File file = MediaCache.file(app, new org.json.JSONObject().put("mediaID", "media-v1").put("mediaName", "note.3gp"), false);
         MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 16_000, 1);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()), format, samples);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -85,6 +85,8 @@ public class PlanRulesTest {
         assertEquals("+1 555: Ann, work", ContactText.of("+1 555", "Ann", "work"));
         // The number is left out when it only repeats the name shown.
         assertEquals("1555", ContactText.of("+1 555", "1555", ""));
+        // A sender name with no digits is kept.
+        assertEquals("BANK: Alerts", ContactText.of("BANK", "Alerts", ""));
         ContactText.Inserted done = ContactText.insert("ab", 1, 1, "X");
         assertEquals("a\nX\nb", done.text);
         assertEquals(3, done.cursor);

@@ -35,6 +35,8 @@ public class ProjectionRulesTest {
         assertEquals("😂", ReactionParser.parse("Reacted 😂 to ‘joke’").emoji);
         assertEquals("👍🏽", ReactionParser.parse("👍🏽 to \"ok\"").emoji);
         assertTrue(ReactionParser.parse("Removed 🎉 from “party”").removed);
+        assertEquals("⭐", ReactionParser.parse("Reacted ⭐ to “goal”").emoji);
+        assertEquals("▶️", ReactionParser.parse("▶️ to “song”").emoji);
         // Stray format characters and no-break spaces do not hide a reaction.
         assertEquals("❤️", ReactionParser.parse("Loved\u00a0“hi\u200b”").emoji);
     }
