@@ -113,7 +113,7 @@ final class Avatars {
    */
   static boolean fromPhone(Context context, String participantID, String number) {
     if (participantID.isEmpty() || number.isEmpty() || !canUsePhonePhotos(context)) return false;
-    SharedPreferences preferences = context.getSharedPreferences("avatars", 0);
+    SharedPreferences preferences = context.getSharedPreferences("avatars", Context.MODE_PRIVATE);
     long now = System.currentTimeMillis();
     if (now - preferences.getLong("checked:" + participantID, 0) < 24L * 60 * 60 * 1000)
       return false;
@@ -530,6 +530,6 @@ final class Avatars {
     if (files != null) {
       for (File file : files) file.delete();
     }
-    context.getSharedPreferences("avatars", 0).edit().clear().apply();
+    context.getSharedPreferences("avatars", Context.MODE_PRIVATE).edit().clear().apply();
   }
 }

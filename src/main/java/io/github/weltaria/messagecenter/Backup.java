@@ -49,12 +49,11 @@ final class Backup {
 
         JSONObject stored = new JSONObject();
         for (String name : STORES) {
-            // Mode 0 is MODE_PRIVATE. Passing null means every key of the store is written,
-            // whatever its name.
-            stored.put(name, dump(context.getSharedPreferences(name, 0), null));
+            // Passing null means every key of the store is written, whatever its name.
+            stored.put(name, dump(context.getSharedPreferences(name, Context.MODE_PRIVATE), null));
         }
         // Only the allow-listed keys: see SETTINGS.
-        stored.put("paired", dump(context.getSharedPreferences("paired", 0), SETTINGS));
+        stored.put("paired", dump(context.getSharedPreferences("paired", Context.MODE_PRIVATE), SETTINGS));
 
         file.put("stores", stored);
         // The JSON is indented by two spaces. A serialisation failure throws out of here before
@@ -94,7 +93,7 @@ final class Backup {
             // A store missing from the file keeps what it has now. Only the stores that are
             // present are replaced.
             if (store == null) continue;
-            SharedPreferences prefs = context.getSharedPreferences(name, 0);
+            SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
             // Cleared, then written: the restore replaces the store rather than merging.
             SharedPreferences.Editor clear = prefs.edit().clear();
             // The editor applies clear() before its puts when it commits, so the store ends up
@@ -106,7 +105,7 @@ final class Backup {
         // Not cleared: only the allow-listed keys are written. See SETTINGS.
         JSONObject settings = stored.optJSONObject("paired");
         if (settings != null) {
-            SharedPreferences prefs = context.getSharedPreferences("paired", 0);
+            SharedPreferences prefs = context.getSharedPreferences("paired", Context.MODE_PRIVATE);
             // No clear() here. Keys outside SETTINGS, and allow-listed keys absent from the file,
             // keep their current values.
             SharedPreferences.Editor clear = prefs.edit();

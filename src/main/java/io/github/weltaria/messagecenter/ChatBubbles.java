@@ -132,7 +132,7 @@ final class ChatBubbles {
     private static void restoreNow() {
         // Nothing has set app yet, so there is no context for reading the record.
         if (app == null) return;
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // A copy, because the set from getStringSet must not be modified. It is joined with the
         // memory map so that records surviving a killed process are included.
         java.util.Set<String> hidden = new java.util.HashSet<>(
@@ -254,7 +254,7 @@ final class ChatBubbles {
      * be set. The write is applied asynchronously.
      */
     private static synchronized void remember(String chatId, boolean hide) {
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // A record from an earlier boot is not carried on, so this one starts a fresh record that
         // is stamped with this boot.
         java.util.Set<String> hidden = new java.util.HashSet<>(

@@ -22,7 +22,7 @@ final class ChatPins {
     private final SharedPreferences prefs;
 
     ChatPins(Context context) {
-        prefs = context.getSharedPreferences("pins", 0);
+        prefs = context.getSharedPreferences("pins", Context.MODE_PRIVATE);
     }
 
     /** Pinned in this chat, newest first. Unreadable data gives an empty list. */

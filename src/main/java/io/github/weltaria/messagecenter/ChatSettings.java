@@ -14,7 +14,7 @@ final class ChatSettings {
     private final SharedPreferences prefs;
 
     ChatSettings(Context context) {
-        prefs = context.getSharedPreferences("chat-settings", 0);
+        prefs = context.getSharedPreferences("chat-settings", Context.MODE_PRIVATE);
     }
 
     /** When you dismissed the "needs a reply" nudge for a chat. 0 = not dismissed. */

@@ -135,10 +135,10 @@ final class HeifFile {
         if (clap == null || clap[1] == 0 || clap[3] == 0 || clap[5] == 0 || clap[7] == 0) return null;
         double width = (double) clap[0] / clap[1];
         double height = (double) clap[2] / clap[3];
-        double center_x = (double) clap[4] / clap[5] + (actualWidth - 1) / 2.0;
-        double center_y = (double) clap[6] / clap[7] + (actualHeight - 1) / 2.0;
-        int left = (int) Math.round(center_x - (width - 1) / 2.0);
-        int top = (int) Math.round(center_y - (height - 1) / 2.0);
+        double centerX = (double) clap[4] / clap[5] + (actualWidth - 1) / 2.0;
+        double centerY = (double) clap[6] / clap[7] + (actualHeight - 1) / 2.0;
+        int left = (int) Math.round(centerX - (width - 1) / 2.0);
+        int top = (int) Math.round(centerY - (height - 1) / 2.0);
         int rectWidth = (int) Math.round(width);
         int rectHeight = (int) Math.round(height);
         left = Math.max(0, left);

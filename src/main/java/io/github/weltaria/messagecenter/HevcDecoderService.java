@@ -46,7 +46,7 @@ public final class HevcDecoderService extends Service {
                 int planes = chroma == 0 ? 1 : 3;
                 long byteCount = 0;
                 for (int plane = 0; plane < planes; plane++)
-                    byteCount += (long) decoded.width(plane) * decoded.height(plane);
+                    byteCount += decoded.width(plane) * decoded.height(plane);
                 // Rejects empty pictures and totals that do not fit the int size
                 // SharedMemory.create takes.
                 if (byteCount <= 0 || byteCount > Integer.MAX_VALUE)

@@ -73,7 +73,7 @@ final class HevcSandbox {
      *  {@link HeifDecoder#lastProblem}. Blocks until the service answers (or goes away). */
     static Picture decode(byte[] stream) {
         // empty streams and streams over 32 MiB are not sent
-        if (stream.length == 0 || stream.length > 32 * 1024 * 1024) return null;
+        if (stream.length == 0 || stream.length > HevcDecoderService.MAX_INPUT) return null;
         // May block for up to 8 seconds while the service starts; on null, connect has already set
         // lastProblem unless the thread was interrupted.
         IBinder link = connect();
@@ -81,20 +81,20 @@ final class HevcSandbox {
 
         Parcel in = Parcel.obtain();
         Parcel out = Parcel.obtain();
-        SharedMemory in_shm = null;
-        SharedMemory out_shm = null;
+        SharedMemory streamMemory = null;
+        SharedMemory pictureMemory = null;
         try {
             // Copy the stream in, then make the region read-only before handing it over.
-            in_shm = SharedMemory.create("hevc-stream", stream.length);
-            ByteBuffer wr = in_shm.mapReadWrite();
-            wr.put(stream);
-            SharedMemory.unmap(wr);
-            in_shm.setProtect(OsConstants.PROT_READ);
+            streamMemory = SharedMemory.create("hevc-stream", stream.length);
+            ByteBuffer writable = streamMemory.mapReadWrite();
+            writable.put(stream);
+            SharedMemory.unmap(writable);
+            streamMemory.setProtect(OsConstants.PROT_READ);
 
             // Request layout the service reads in this order: stream length, then the read-only
             // region.
             in.writeInt(stream.length);
-            in.writeParcelable(in_shm, 0);
+            in.writeParcelable(streamMemory, 0);
             // transaction 1: decode
             if (!link.transact(1, in, out, 0)) {
                 HeifDecoder.lastProblem = "sandbox refused the call";
@@ -122,21 +122,21 @@ final class HevcSandbox {
                 // 18000000 bytes.
                 need += picture.widths[plane] * (long) picture.heights[plane];
             }
-            out_shm = out.readParcelable(SharedMemory.class.getClassLoader(), SharedMemory.class);
+            pictureMemory = out.readParcelable(SharedMemory.class.getClassLoader(), SharedMemory.class);
             // The region may be larger than the planes need, and bytes after the last plane are
             // ignored; a smaller region throws.
-            if (out_shm == null || need > out_shm.getSize())
+            if (pictureMemory == null || need > pictureMemory.getSize())
                 throw new IllegalStateException("picture missing");
 
             // The planes lie one after another in the returned region.
-            ByteBuffer rd = out_shm.mapReadOnly();
+            ByteBuffer readable = pictureMemory.mapReadOnly();
             for (int plane = 0; plane < planes; plane++) {
                 // Relative get advances the buffer position, so each plane starts where the
                 // previous one ended.
                 picture.planes[plane] = new byte[picture.widths[plane] * picture.heights[plane]];
-                rd.get(picture.planes[plane]);
+                readable.get(picture.planes[plane]);
             }
-            SharedMemory.unmap(rd);
+            SharedMemory.unmap(readable);
             return picture;
         } catch (DeadObjectException dead) {
             HeifDecoder.lastProblem = "sandbox stopped";
@@ -152,8 +152,8 @@ final class HevcSandbox {
             // and both regions are closed.
             in.recycle();
             out.recycle();
-            if (in_shm != null) in_shm.close();
-            if (out_shm != null) out_shm.close();
+            if (streamMemory != null) streamMemory.close();
+            if (pictureMemory != null) pictureMemory.close();
         }
     }
 

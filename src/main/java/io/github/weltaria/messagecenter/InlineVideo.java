@@ -122,8 +122,8 @@ final class InlineVideo implements TextureView.SurfaceTextureListener {
         texture.setSurfaceTextureListener(this);
         // Transparent until the first frame renders, so the still underneath shows while loading.
         texture.setAlpha(0);
-        // In these layout params -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(texture, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(texture, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         spinner = new ProgressBar(context);
         root.addView(spinner, new FrameLayout.LayoutParams(px(d, 40), px(d, 40), Gravity.CENTER));
@@ -134,12 +134,14 @@ final class InlineVideo implements TextureView.SurfaceTextureListener {
                 new int[]{0x8C000000, 0x00000000});
         View shaded = new View(context);
         shaded.setBackground(shade);
-        root.addView(shaded, new FrameLayout.LayoutParams(-1, px(d, 56), Gravity.BOTTOM));
+        root.addView(shaded, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, px(d, 56), Gravity.BOTTOM));
 
         // The value of this 3 dp line is the play position in milliseconds, and its max is the
         // duration.
         line = new Scrubber(context, false);
-        root.addView(line, new FrameLayout.LayoutParams(-1, px(d, 3), Gravity.BOTTOM));
+        root.addView(line, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, px(d, 3), Gravity.BOTTOM));
 
         sound = button(context, d, muted ? R.drawable.ic_volume_off : R.drawable.ic_volume_on,
                 muted ? "Turn sound on" : "Turn sound off");
@@ -155,7 +157,8 @@ final class InlineVideo implements TextureView.SurfaceTextureListener {
         left.setTextSize(12);
         left.setShadowLayer(3, 0, 1, 0x99000000);
         FrameLayout.LayoutParams leftParams = new FrameLayout.LayoutParams(
-                -2, -2, Gravity.END | Gravity.BOTTOM);
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.END | Gravity.BOTTOM);
         leftParams.setMargins(0, 0, px(d, 12), px(d, 16));
         root.addView(left, leftParams);
 
@@ -199,7 +202,8 @@ final class InlineVideo implements TextureView.SurfaceTextureListener {
             if (parent != null) parent.removeView(root);
             // right above the first child
             host.addView(root, Math.min(1, host.getChildCount()),
-                    new FrameLayout.LayoutParams(-1, -1));
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                            FrameLayout.LayoutParams.MATCH_PARENT));
         }
         // Raised on every attach, since the frame may just have been added above it.
         if (play != null) play.bringToFront();

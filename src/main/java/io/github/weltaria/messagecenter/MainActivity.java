@@ -85,7 +85,7 @@ private int dp(float v){return Math.round(v*getResources().getDisplayMetrics().d
 private void theme(){boolean d=(getResources().getConfiguration().uiMode&Configuration.UI_MODE_NIGHT_MASK)==Configuration.UI_MODE_NIGHT_YES;
 bg=Color.parseColor(d?"#101219":"#F6F7FB");card=Color.parseColor(d?"#1B1F2A":"#FFFFFF");ink=Color.parseColor(d?"#F4F6FB":"#171D2C");muted=Color.parseColor(d?"#A9B1C4":"#6C7588");line=Color.parseColor(d?"#2A3040":"#E8ECF3");
 getWindow().setStatusBarColor(Color.TRANSPARENT);getWindow().setNavigationBarColor(bg);
-getWindow().getDecorView().setSystemUiVisibility((d?0:View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)|0x500);} // 0x500: stable fullscreen layout, content draws behind the status bar
+getWindow().getDecorView().setSystemUiVisibility((d?0:View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR|View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR)|View.SYSTEM_UI_FLAG_LAYOUT_STABLE|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);} // content draws behind the status bar
 private void startScreen(){theme();root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(bg);root.setPadding(dp(20),dp(16),dp(20),dp(12));
 // The padding is rebuilt from the base values on every insets pass rather than added to the
 // current padding. Adding would make it grow on each pass. The new root has never been laid out,

@@ -56,10 +56,10 @@ public final class MessageListener extends NotificationListenerService {
         if (!GOOGLE_MESSAGES.equals(sbn.getPackageName())) return;
         Notification n = sbn.getNotification();
         // Group summaries are skipped. Anything else counts if it has the message category, the
-        // "android.messages" extra, or a recoverable MessagingStyle.
+        // messages extra, or a recoverable MessagingStyle.
         if ((n.flags & Notification.FLAG_GROUP_SUMMARY) != 0
                 || (!Notification.CATEGORY_MESSAGE.equals(n.category)
-                && !n.extras.containsKey("android.messages") && messagingStyle(n) == null)) return;
+                && !n.extras.containsKey(Notification.EXTRA_MESSAGES) && messagingStyle(n) == null)) return;
         String id = threadId(sbn);
         active.put(id, sbn);
         writer.execute(() -> { capture(sbn, id); changed(); });

@@ -3,6 +3,7 @@ package io.github.weltaria.messagecenter;
 import android.app.RemoteInput;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +51,7 @@ public final class NotificationActions extends BroadcastReceiver {
         ClipData clip = ClipData.newPlainText("Code", code);
         PersistableBundle extras = new PersistableBundle();
         // Marks the clip as sensitive so the system can hide the code in clipboard previews.
-        extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
+        extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
         clip.getDescription().setExtras(extras);
         context.getSystemService(ClipboardManager.class).setPrimaryClip(clip);
     }

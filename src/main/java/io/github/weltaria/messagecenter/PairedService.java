@@ -1216,7 +1216,7 @@ public final class PairedService extends Service {
                     .setKey(id)
                     .build())
                 .setCategories(new HashSet<>(Arrays.asList(
-                    "android.shortcut.conversation", SHARE_CATEGORY)))
+                    ShortcutInfo.SHORTCUT_CATEGORY_CONVERSATION, SHARE_CATEGORY)))
                 .build();
             getSystemService(ShortcutManager.class).pushDynamicShortcut(shortcut);
             return shortcut.getId();

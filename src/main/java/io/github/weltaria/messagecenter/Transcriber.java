@@ -411,7 +411,7 @@ final class Transcriber {
             .putExtra(
                 RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING,
                 android.media.AudioFormat.ENCODING_PCM_16BIT)
-            .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000)
+            .putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, Pcm.RATE)
             .putExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE)
             .putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
     // Formatting and name biasing are left out on a retry.

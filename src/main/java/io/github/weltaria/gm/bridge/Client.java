@@ -40,10 +40,9 @@ public final class Client implements Seq.Proxy {
     @Override
     public boolean equals(final Object o) {
         if (o != null && o instanceof Client) {
-            final Client client = (Client)o;
-            return (true ? 1 : 0) != 0;
+            return true;
         }
-        return (false ? 1 : 0) != 0;
+        return false;
     }
     
     @Override

@@ -35,10 +35,9 @@ public final class HEVCPicture implements Seq.Proxy {
     @Override
     public boolean equals(final Object o) {
         if (o != null && o instanceof HEVCPicture) {
-            final HEVCPicture hevcPicture = (HEVCPicture)o;
-            return (true ? 1 : 0) != 0;
+            return true;
         }
-        return (false ? 1 : 0) != 0;
+        return false;
     }
     
     @Override
