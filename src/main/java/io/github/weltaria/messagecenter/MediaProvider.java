@@ -79,7 +79,7 @@ public final class MediaProvider extends ContentProvider {
         String t = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(n.substring(dot + 1).toLowerCase(java.util.Locale.ROOT));
         return t == null ? "application/octet-stream" : t;
     }
-    @Override public Cursor query(Uri u, String[] ignored, String x, String[] y, String z) {
+    @Override public Cursor query(Uri u, String[] ignored, String selection, String[] selectionArgs, String sortOrder) {
         File f;
         // Unresolvable URIs give null, and that includes outgoing two-segment URIs, which
         // resolve() rejects.
